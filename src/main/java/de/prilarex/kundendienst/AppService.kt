@@ -1,0 +1,7 @@
+package de.prilarex.kundendienst
+
+import android.app.Application
+
+class AppService: Application ()
+{
+}

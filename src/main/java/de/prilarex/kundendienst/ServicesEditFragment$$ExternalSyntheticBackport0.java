@@ -1,0 +1,3 @@
+package de.prilarex.kundendienst;
+
+public final class ServicesEditFragment$$ExternalSyntheticBackport0 {}
