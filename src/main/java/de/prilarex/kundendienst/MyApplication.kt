@@ -75,23 +75,23 @@ class MyApplication:Application()
                 .withBody ("Lizenz: $license\nErläuterungen des Anwenders:\n")
 
         val notification = NotificationConfigurationBuilder ()
-        notification.setChannelName("Fehler")
-        notification.setText("Die App wurde unerwartet beendet.\nMöchten Sie den Fehler an die Entwickler senden?")
-        notification.setTitle("Nordwerk Arbeitseinsätze")
-        notification.setSendButtonText("Senden")
-        notification.setDiscardButtonText("Verwerfen")
-        notification.setResIcon(R.drawable.vb)
+        notification.withChannelName("Fehler")
+        notification.withText("Die App wurde unerwartet beendet.\nMöchten Sie den Fehler an die Entwickler senden?")
+        notification.withTitle("Nordwerk Arbeitseinsätze")
+        notification.withSendButtonText("Senden")
+        notification.withDiscardButtonText("Verwerfen")
+        notification.withResIcon(R.drawable.vb)
         // Tapping the notification itself does not send; the report goes only through the send
         // button.
         notification.withSendOnClick(false)
 
         val limiter = LimiterConfigurationBuilder ()
-        limiter.setResetLimitsOnAppUpdate(true)
+        limiter.withResetLimitsOnAppUpdate(true)
 
         val core = CoreConfigurationBuilder ()
         core.    withBuildConfigClass(BuildConfig::class.java)
                 .withReportFormat(StringFormat.KEY_VALUE_LIST)
-                .withPluginConfigurations(notification.build (), mailSender.build ())
+                .withPluginConfigurations(notification.build (), mailSender.build (), limiter.build ())
 
         ACRA.init(this, core)
     }

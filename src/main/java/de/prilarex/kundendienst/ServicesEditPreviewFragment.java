@@ -245,9 +245,7 @@ public class ServicesEditPreviewFragment extends Fragment {
 
     /**
      * Passes the order data and the signatures to ServicesEditPrintFragment. The keys must match
-     * what that fragment reads; note the first bitmap goes under "signatureBitmap1" here, but
-     * under "signatureBitmap" in the saved state. The back stack entry lets Back return to this
-     * preview.
+     * what that fragment reads. The back stack entry lets Back return to this preview.
      */
     public void showConfirmationLayout() {
         ServicesEditPrintFragment fragment = new ServicesEditPrintFragment();
@@ -261,7 +259,7 @@ public class ServicesEditPreviewFragment extends Fragment {
         bundle.putString("cMatchCode", mMatchCode);
         bundle.putString("cCnr", mCnr);
         bundle.putString("cExternalNumber", cExternalNumber);
-        bundle.putParcelable("signatureBitmap1", signatureBitmap);
+        bundle.putParcelable("signatureBitmap", signatureBitmap);
         bundle.putParcelable("signatureBitmap2", signatureBitmap2);
         // The NA text is passed even when its view is hidden.
         bundle.putString("cSignatureNA", textViewSignatureNA.getText().toString());

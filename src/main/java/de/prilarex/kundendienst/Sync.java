@@ -63,7 +63,7 @@ public class Sync {
                     "<client>" + clientnr + "</client>" +
                     "<dataRequest>GetPushMessage</dataRequest>" +
                     "<synctime>" + df.format(new Date(System.currentTimeMillis())) + "</synctime>" +
-                    "<lastsync>"+tools.getSettings("pushmessages_lastsync", this.context)+"</lastsync>" + //Datum letzte Synchronisation wird aus den Settings entnommen
+                    "<lastsync>"+tools.getSettings("get_getpushmessage_lastsync", this.context)+"</lastsync>" + //Datum letzte Synchronisation wird aus den Settings entnommen
                     "</data_get>";
 
             xmlResult = xs.SendXMLToServer(xmlRequest, this.context);
@@ -97,8 +97,9 @@ public class Sync {
         try {
             //Wir übermitteln auch den aktuell eingeloggten User als Anforderer
             String currentUserUid = tools.getSettings("currentUser", MainActivity.context);
+            dbHelper = new DbAdapter(MainActivity.context);
             dbHelper.open();
-            Cursor user = dbHelper.sqlquery("Select name || ' ' || surname as name from users where client='" + tools.getSettings("clientNr", MainActivity.context) + "' and cnr='" + currentUserUid + "';");
+            Cursor user = dbHelper.sqlquery("Select name || ' ' || surname as name from users where client='" + tools.getSettings("clientnr", MainActivity.context) + "' and cnr='" + currentUserUid + "';");
             dbHelper.close();
 
             xmlRequest = "" +
@@ -142,8 +143,9 @@ public class Sync {
         //Anforderen, dass der Datensatz freigegeben werden soll
         //Erforderliche Uid hinterlegen
         String currentUserUid = tools.getSettings("currentUser", MainActivity.context);
+        dbHelper = new DbAdapter(MainActivity.context);
         dbHelper.open();
-        Cursor user = dbHelper.sqlquery("Select name || ' ' || surname as name from users where client='" + tools.getSettings("clientNr", MainActivity.context) + "' and cnr='" + currentUserUid + "';");
+        Cursor user = dbHelper.sqlquery("Select name || ' ' || surname as name from users where client='" + tools.getSettings("clientnr", MainActivity.context) + "' and cnr='" + currentUserUid + "';");
         dbHelper.close();
         if(user.getCount()==1) {
             try {

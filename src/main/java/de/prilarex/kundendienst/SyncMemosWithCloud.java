@@ -79,7 +79,7 @@ class SyncMemosWithCloud extends AsyncTask<String, Integer, String> {
 		    	 String lastSyncM1 = "0000-00-00 00:00:00";
 		    	 
 		    	 Cursor getLastSyncCursor;
-		    	 getLastSyncCursor = dbHelper.sqlquery("Select Cast(lastsync as char) as lastsync_memos from clientsdb where client='"+client+"'");
+		    	 getLastSyncCursor = dbHelper.sqlquery("Select Cast(lastsync_memos as char) as lastsync_memos from clientsdb where client='"+client+"'");
 		    	 if (getLastSyncCursor.getCount()>0) {
 		    		 lastSyncM1 = getLastSyncCursor.getString(getLastSyncCursor.getColumnIndexOrThrow("lastsync_memos"));
 		    	 }

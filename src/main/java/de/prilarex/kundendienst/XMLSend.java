@@ -70,6 +70,7 @@ public class XMLSend {
         if(url_complete_string.contains("https")){
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
             wr.writeBytes(urlParameters);
@@ -88,6 +89,7 @@ public class XMLSend {
         } else{
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
             wr.writeBytes(urlParameters);
