@@ -1,0 +1,148 @@
+package de.prilarex.kundendienst;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import cloudstub.CloudServer;
+
+/**
+ * Runs the app from its start (MyApplication and MainActivity from the manifest) against the
+ * stand-in cloud server on a free port of 127.0.0.1, with cloudURL set through the Settings screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected CloudServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startAppAndServer() throws Exception {
+        System.setProperty("cloudstub.quiet", "true");
+        server = CloudServer.start(0, Path.of("stubs/cloud-data.xml"));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        menu(R.id.action_settings);
+        type(R.id.editTextApiURL, "http://127.0.0.1:" + server.port() + "/webapi/");
+        click(R.id.settingsButtonSave);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until nothing is due. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until condition holds (background tasks post their results there). */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void menu(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    protected void click(int viewId) {
+        View view = activity.findViewById(viewId);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(viewId), view);
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    protected void type(int viewId, String text) {
+        ((EditText) activity.findViewById(viewId)).setText(text);
+        idle();
+    }
+
+    protected Fragment shown() {
+        return activity.getFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    /** The first column of the first row of sql, or null. */
+    protected String query(String sql, String... args) {
+        DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        try (Cursor c = db.mDb.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    protected int count(String sql, String... args) {
+        return Integer.parseInt(query("Select count(*) from (" + sql + ")", args));
+    }
+
+    /** Runs the ServiceGetBaseData that the start asked for, as Android would, until it is done. */
+    protected void runStartedBaseDataService() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(ServiceGetBaseData.class.getName())) {
+                Robolectric.buildService(ServiceGetBaseData.class, intent).create().startCommand(0, 1);
+                waitFor("base data", () -> !MainActivity.isServiceUpdateRunning);
+                return;
+            }
+        }
+        fail("ServiceGetBaseData was not started");
+    }
+
+    /** Base data from the server, then login as the user with that login name and password. */
+    protected void login(String loginName, String password) {
+        if (count("Select 1 from users") == 0) {
+            runStartedBaseDataService();
+            activity.mainRefresh();
+            idle();
+        }
+        Spinner users = activity.findViewById(R.id.login_name);
+        String fullName = query("Select name || ' ' || surname from users where login=? and client=?", loginName, new Tools().getSettings("clientnr", activity));
+        for (int i = 0; i < users.getCount(); i++) {
+            // The adapter's cursor stays on the row looked at, which is the one the screen selects.
+            Cursor row = (Cursor) users.getItemAtPosition(i);
+            if (row.getString(row.getColumnIndexOrThrow("fullname")).equals(fullName)) {
+                users.setSelection(i);
+                idle();
+                break;
+            }
+        }
+        type(R.id.login_password, password);
+        click(R.id.btn_Login);
+    }
+}
