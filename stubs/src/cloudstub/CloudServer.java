@@ -758,7 +758,8 @@ public class CloudServer {
         for (Rec g : req.list("gpslocation")) {
             String uid = g.get("uid").trim();
             if (uid.isEmpty()) continue;
-            c.gps.removeIf(old -> old.get("uid").equals(uid));
+            // a service's positions share its uid; the same row sent again replaces itself
+            c.gps.removeIf(old -> old.get("uid").equals(uid) && old.get("time").equals(g.get("time")) && old.get("name1").equals(g.get("name1")));
             g.f.put("client", c.number);
             g.f.put("deviceid", req.get("deviceid"));
             c.gps.add(g);

@@ -262,6 +262,8 @@ public class ServicesEditPrintFragment extends Fragment {
                         servicesEditFragment.setState(4);
                         servicesEditFragment.onSave();
                     }
+                    ((MainActivity) getActivity()).syncServicesMedia(false);
+                    ((MainActivity) getActivity()).syncGPS();
 
                     // Back-Stack 3x zurücksetzen
                     if (getFragmentManager() != null) {

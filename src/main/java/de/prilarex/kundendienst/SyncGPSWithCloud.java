@@ -32,9 +32,11 @@ class SyncGPSWithCloud extends AsyncTask<String, Integer, String> {
 		@SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		DbAdapter dbHelper = new DbAdapter(context);
 		dbHelper.open();
-		Cursor c = dbHelper.mDb.rawQuery("Select uid,category,categoryuid,name1,userid,Cast(lat as char) as lat,Cast(long as char) as long,Cast(time as char) as time from gps_data where client=? and syncstate<=0", new String[]{client});
+		Cursor c = dbHelper.mDb.rawQuery("Select _id,uid,category,categoryuid,name1,userid,Cast(lat as char) as lat,Cast(long as char) as long,Cast(time as char) as time from gps_data where client=? and syncstate<=0", new String[]{client});
 		StringBuilder rows = new StringBuilder();
+		long lastId = 0;
 		while (c.moveToNext()) {
+			lastId = Math.max(lastId, c.getLong(c.getColumnIndexOrThrow("_id")));
 			rows.append("\n<gpslocation>");
 			for (String column : new String[]{"uid", "category", "categoryuid", "name1", "userid", "lat", "long", "time"}) {
 				rows.append("<").append(column).append(">").append(t.encode2Xml(c.getString(c.getColumnIndexOrThrow(column)))).append("</").append(column).append(">");
@@ -60,7 +62,7 @@ class SyncGPSWithCloud extends AsyncTask<String, Integer, String> {
 			ArrayList<String> uids = xmlsendToSend.parseXMLToArrayList(response);
 			dbHelper.open();
 			for (String uid : uids) {
-				dbHelper.mDb.execSQL("Update gps_data set syncstate=1 where client=? and uid=?", new Object[]{client, uid});
+				dbHelper.mDb.execSQL("Update gps_data set syncstate=1 where client=? and uid=? and _id<=?", new Object[]{client, uid, lastId});
 			}
 			dbHelper.close();
 			return "GPS - Aktualisierung abgeschlossen";

@@ -24,7 +24,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * Helpers shared by the screens and sync tasks: the settings table, user rights, XML escaping,
@@ -164,8 +163,8 @@ public class Tools {
     }
 
     /**
-     * Logs the device's last known position for a service as a gps_data row (0/0 when no position
-     * is known), which SyncGPSWithCloud sends.
+     * Logs the device's last known position for a service as a gps_data row of category 'Einsätze'
+     * under the service's uid (0/0 when no position is known), which SyncGPSWithCloud sends.
      */
     public static void ServiceLocation2DB(Context ctx, String serviceUid, String text) {
         Tools tools = new Tools();
@@ -188,7 +187,7 @@ public class Tools {
         DbAdapter db = new DbAdapter(ctx);
         db.open();
         db.mDb.execSQL("Insert into gps_data (client,uid,category,categoryuid,name1,userid,lat,long,time,syncstate) VALUES (?,?,?,?,?,?,?,?,?,0)",
-                new Object[]{tools.getSettings("clientnr", ctx), UUID.randomUUID().toString(), "Service", serviceUid, text,
+                new Object[]{tools.getSettings("clientnr", ctx), serviceUid, "Einsätze", serviceUid, text,
                         tools.getSettings("currentUser", ctx), lat, lon,
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.GERMANY).format(new Date())});
         db.close();

@@ -37,6 +37,10 @@ public class AppStartTest {
         assertEquals(ServiceGetBaseData.class.getName(), service.getComponent().getClassName());
         assertEquals("DEMO-LIZENZ", new Tools().getSettings("license", activity));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        assertTrue(activity.getDatabasePath("VBDB").isFile());
+        assertEquals(5, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof MyApplication.MyBroadcastReceiver).count());
+        assertEquals(1, ((java.util.concurrent.ThreadPoolExecutor) ((MyApplication) RuntimeEnvironment.getApplication()).getExecutor()).getActiveCount());
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -2,7 +2,9 @@ package de.prilarex.kundendienst;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,8 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
@@ -29,13 +44,45 @@ import cloudstub.CloudServer;
  * stand-in cloud server on a free port of 127.0.0.1, with cloudURL set through the Settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.AndroidBack.class)
 public abstract class AppTestBase {
+    /**
+     * Robolectric's ShadowActivity turns Activity.onBackPressed into a bare finish(); Android first
+     * pops the fragment back stack. This runs Android's own Activity.onBackPressed, so Back (and the
+     * app's own onBackPressed calls after Save and Delete) behave as on a device.
+     */
+    @Implements(Activity.class)
+    public static class AndroidBack extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        protected void onBackPressed() {
+            reflector(ActivityBack.class, real).onBackPressed();
+        }
+
+        @ForType(Activity.class)
+        interface ActivityBack {
+            @Direct
+            void onBackPressed();
+        }
+    }
+
     protected CloudServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
     public void startAppAndServer() throws Exception {
+        // One external storage whose Documents folder is the public one, as on a phone (Robolectric
+        // keeps the two in unrelated temporary folders); FileProvider keeps the roots of the first
+        // test of the JVM, and this device has new ones.
+        Path storage = Files.createTempDirectory("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         System.setProperty("cloudstub.quiet", "true");
         server = CloudServer.start(0, Path.of("stubs/cloud-data.xml"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -144,5 +191,22 @@ public abstract class AppTestBase {
         }
         type(R.id.login_password, password);
         click(R.id.btn_Login);
+    }
+
+    /** Taps row position of the ListView with that id, as a user's tap reaches its item-click listener. */
+    protected void clickRow(int listViewId, int position) {
+        android.widget.ListView list = activity.findViewById(listViewId);
+        assertNotNull("list " + activity.getResources().getResourceEntryName(listViewId), list);
+        View row = list.getAdapter().getView(position, null, list);
+        assertTrue(list.performItemClick(row, position, list.getAdapter().getItemId(position)));
+        idle();
+    }
+
+    /**
+     * Waits until the device clock (as SQLite's datetime('now','localtime') gives it) is past the
+     * given yyyy-MM-dd HH:mm:ss time, since the app compares such second-resolution stamps.
+     */
+    protected void waitForClockPast(String timestamp) {
+        waitFor("the clock to pass " + timestamp, () -> query("Select datetime('now','localtime')").compareTo(timestamp) > 0);
     }
 }

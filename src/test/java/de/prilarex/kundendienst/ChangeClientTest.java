@@ -1,0 +1,70 @@
+package de.prilarex.kundendienst;
+
+import static org.junit.Assert.*;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.Spinner;
+
+import org.junit.Test;
+
+/** Job 5: menu action_change_client goes back to the login screen, where another client is chosen. */
+public class ChangeClientTest extends AppTestBase {
+
+    private final Tools tools = new Tools();
+
+    private String users() {
+        Spinner spinner = activity.findViewById(R.id.login_name);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Cursor row = (Cursor) spinner.getItemAtPosition(i);
+            sb.append(i > 0 ? "|" : "").append(row.getString(row.getColumnIndexOrThrow("fullname")));
+        }
+        return sb.toString();
+    }
+
+    private void chooseClient(String client) {
+        Spinner clients = activity.findViewById(R.id.spinner_client);
+        for (int i = 0; i < clients.getCount(); i++) {
+            // The adapter's cursor stays on the row looked at, which is the one the screen selects.
+            Cursor row = (Cursor) clients.getItemAtPosition(i);
+            if (row.getString(row.getColumnIndexOrThrow("client")).equals(client)) {
+                clients.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        fail("client " + client + " not listed");
+    }
+
+    @Test
+    public void changeToClientTwoAndBack() {
+        login("chef", "geheim");
+        assertTrue(shown() instanceof MainActivityFragment);
+        assertEquals("1", tools.getSettings("clientnr", activity));
+
+        menu(R.id.action_change_client);
+        assertTrue(shown() instanceof MainActivityLoginFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner_client).getVisibility());
+        assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner_client)).getCount());
+        assertEquals("Christa Chef|Max Monteur", users());
+
+        chooseClient("2");
+        assertEquals("2", tools.getSettings("clientnr", activity));
+        assertEquals("Otto Obermeier", users());
+        login("chef", "geheim");
+        assertTrue(shown() instanceof MainActivityFragment);
+        assertEquals("1", tools.getSettings("currentUser", activity));
+        assertEquals("2", query("Select client from overview where lastuser='1' and client='2'"));
+
+        // Back to client 1: its users again, each with its own password.
+        menu(R.id.action_change_client);
+        chooseClient("1");
+        assertEquals("1", tools.getSettings("clientnr", activity));
+        assertEquals("Christa Chef|Max Monteur", users());
+        login("monteur", "geheim");
+        assertTrue(shown() instanceof MainActivityLoginFragment);
+        login("monteur", "monteur");
+        assertTrue(shown() instanceof MainActivityFragment);
+    }
+}
