@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
@@ -208,5 +209,21 @@ public abstract class AppTestBase {
      */
     protected void waitForClockPast(String timestamp) {
         waitFor("the clock to pass " + timestamp, () -> query("Select datetime('now','localtime')").compareTo(timestamp) > 0);
+    }
+
+    /** From the main screen: services list, then the row of that service number, lock and sync answered. */
+    protected ServicesEditFragment openService(String cnr) {
+        click(R.id.btn_services);
+        ListView list = activity.findViewById(R.id.ListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor c = (Cursor) list.getItemAtPosition(i);
+            if (c.getString(c.getColumnIndexOrThrow("title")).startsWith(cnr + " ")) {
+                clickRow(R.id.ListView, i);
+                ServicesEditFragment edit = (ServicesEditFragment) shown();
+                waitFor("lock and sync of " + cnr, () -> edit.lRecordSynced);
+                return edit;
+            }
+        }
+        throw new AssertionError("no service " + cnr);
     }
 }

@@ -146,22 +146,6 @@ public class CompletionTest extends AppTestBase {
         }, false);
     }
 
-    private ServicesEditFragment openService(String cnr) {
-        login("chef", "geheim");
-        click(R.id.btn_services);
-        ListView list = activity.findViewById(R.id.ListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            Cursor c = (Cursor) list.getItemAtPosition(i);
-            if (c.getString(c.getColumnIndexOrThrow("title")).startsWith(cnr + " ")) {
-                clickRow(R.id.ListView, i);
-                ServicesEditFragment edit = (ServicesEditFragment) shown();
-                waitFor("lock and sync of " + cnr, () -> edit.lRecordSynced);
-                return edit;
-            }
-        }
-        throw new AssertionError("no service " + cnr);
-    }
-
     /** Opens the signature pad, draws a stroke with the finger and confirms it. */
     private void sign() {
         click(R.id.buttonSetSignature);
@@ -275,6 +259,7 @@ public class CompletionTest extends AppTestBase {
 
     @Test
     public void notPresentAndRejectedStandForTheSecondSignature() throws Exception {
+        login("chef", "geheim");
         openService("5001");
         click(R.id.editServiceFinishButton);
         click(R.id.editServiceFinishButton);

@@ -35,24 +35,6 @@ public class MediaTest extends AppTestBase {
 
     private static final String PROVIDER = "de.prilarex.kundendienst.provider";
 
-    /** Opens the service with that number from the services list. */
-    private ServicesEditFragment openService(String cnr) throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        login("chef", "geheim");
-        click(R.id.btn_services);
-        ListView list = activity.findViewById(R.id.ListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            Cursor c = (Cursor) list.getItemAtPosition(i);
-            if (c.getString(c.getColumnIndexOrThrow("title")).startsWith(cnr + " ")) {
-                clickRow(R.id.ListView, i);
-                ServicesEditFragment edit = (ServicesEditFragment) shown();
-                waitFor("lock and sync of " + cnr, () -> edit.lRecordSynced);
-                return edit;
-            }
-        }
-        throw new AssertionError("no service " + cnr);
-    }
-
     /** The file that the provider's content Uri names (paths in res/xml/provider_paths.xml). */
     private File fileOf(Uri uri) {
         assertEquals(PROVIDER, uri.getAuthority());
@@ -92,6 +74,8 @@ public class MediaTest extends AppTestBase {
 
     @Test
     public void photoListedServerPhotoDownloadedAndOpenedMediaDeleted() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login("chef", "geheim");
         ServicesEditFragment edit = openService("5001");
         assertEquals(1, mediaList().getCount());
         assertEquals("Anlagenfoto", mediaName(0));

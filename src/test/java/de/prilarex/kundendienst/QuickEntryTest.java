@@ -122,6 +122,8 @@ public class QuickEntryTest extends AppTestBase {
         assertEquals("10001", sent.get("customercnr"));
         assertEquals("2025-03-05 09:05", sent.get("time1"));
         assertEquals("Heizungswartung", sent.get("jobdescr"));
+        // "&" and umlauts arrive as typed (Tools.encode2Xml and the request body agree)
+        assertEquals("Müller & Söhne GmbH", sent.get("customer"));
 
         // A customer not in the base data: the memo keeps the name with no customer number.
         openQuickEntry();

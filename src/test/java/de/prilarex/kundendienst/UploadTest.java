@@ -33,22 +33,6 @@ import java.util.Map;
 /** Job 14: media files and gps_data rows sent to the server (cloud icon, saves) and marked synced. */
 public class UploadTest extends AppTestBase {
 
-    /** From the main screen: services list, then the row of that service number. */
-    private void openService(String cnr) {
-        click(R.id.btn_services);
-        ListView list = activity.findViewById(R.id.ListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            Cursor c = (Cursor) list.getItemAtPosition(i);
-            if (c.getString(c.getColumnIndexOrThrow("title")).startsWith(cnr + " ")) {
-                clickRow(R.id.ListView, i);
-                ServicesEditFragment edit = (ServicesEditFragment) shown();
-                waitFor("lock and sync of " + cnr, () -> edit.lRecordSynced);
-                return;
-            }
-        }
-        throw new AssertionError("no service " + cnr);
-    }
-
     /** The camera writes a JPEG to the file the app gave and returns OK; gives the media uid. */
     private String takePhoto(int color) throws Exception {
         // Photo files are named by the second.
