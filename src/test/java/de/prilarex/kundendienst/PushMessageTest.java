@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.nio.file.Path;
+
+import cloudstub.CloudServer;
+
 /** Job 15: the push poll (MyApplication's executor calls Sync.getPushMessages every 60 s). */
 public class PushMessageTest extends AppTestBase {
 
@@ -48,8 +52,14 @@ public class PushMessageTest extends AppTestBase {
         assertEquals("Cloud-Nachrichten", manager.getNotificationChannel("cloud").getName().toString());
         assertTrue(new Tools().getSettings("get_getpushmessage_lastsync", app).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
-        // The user dismisses it; the next poll brings nothing new.
+        // The user dismisses it; the next poll brings nothing new, even from a server that
+        // restarted and remembers no device: the poll sends the time of its last delivery.
         manager.cancelAll();
+        poll();
+        assertEquals(0, notifications.size());
+        int port = server.port();
+        server.stop();
+        server = CloudServer.start(port, Path.of("stubs/cloud-data.xml"));
         poll();
         assertEquals(0, notifications.size());
     }

@@ -166,6 +166,14 @@ public class QuickEntryTest extends AppTestBase {
         activity.onBackPressed();
         idle();
         assertTrue(shown() instanceof MainActivityFragment);
+        // A services sync after the edit moves the services' sync time past the memo's lastedit;
+        // the memo sync goes by its own time and still sends the memo.
+        String edited = query("Select lastedit from memos where jobNotes='Offline erfasst'");
+        waitForClockPast(edited);
+        click(R.id.btn_services);
+        assertTrue(query("Select lastsync from clientsdb where client='1'").compareTo(edited) > 0);
+        activity.onBackPressed();
+        idle();
         click(R.id.btn_memos);
         assertNotNull("server holds the memo saved offline", serverMemo("Offline erfasst"));
         assertEquals("10002", serverMemo("Offline erfasst").get("customercnr"));
