@@ -56,6 +56,12 @@ public class ChangeClientTest extends AppTestBase {
         assertTrue(shown() instanceof MainActivityFragment);
         assertEquals("1", tools.getSettings("currentUser", activity));
         assertEquals("2", query("Select client from overview where lastuser='1' and client='2'"));
+        // A service of client 2 opened: its lock is asked for in the name of client 2's user.
+        openService("7001");
+        assertTrue(server.records("locks").stream().anyMatch(l -> l.get("user").equals("Otto Obermeier")));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
 
         // Back to client 1: its users again, each with its own password.
         menu(R.id.action_change_client);
