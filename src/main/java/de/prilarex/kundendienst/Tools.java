@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -54,13 +55,12 @@ public class Tools {
     public String updateSettings(String key, String value, Context ctx) {
         DbAdapter db = new DbAdapter(ctx);
         db.open();
-        db.mDb.execSQL("Update settings set c1=? where v1=?", new Object[]{value, key});
-        Cursor c = db.mDb.rawQuery("Select count(*) from settings where v1=?", new String[]{key});
-        c.moveToFirst();
-        if (c.getInt(0) == 0) {
-            db.mDb.execSQL("Insert into settings (v1,c1) VALUES (?,?)", new Object[]{key, value});
+        ContentValues row = new ContentValues();
+        row.put("c1", value);
+        if (db.mDb.update("settings", row, "v1=?", new String[]{key}) == 0) {
+            row.put("v1", key);
+            db.mDb.insert("settings", null, row);
         }
-        c.close();
         db.close();
         return value;
     }
