@@ -179,7 +179,7 @@ public class DbAdapter {
             // The settings table is a key/value list, with v1 as the key and c1 as the value.
             // These rows are written once, when the database is created.
             db.execSQL("insert into settings (v1,c1) VALUES ('license','"+license+"')");
-            db.execSQL("insert into settings (v1,c1) VALUES ('clientNr','1')");
+            db.execSQL("insert into settings (v1,c1) VALUES ('clientnr','1')");
             db.execSQL("insert into settings (v1,c1) VALUES ('licensePw','')");
             // A random identifier generated once per database. It keeps its value for as long as
             // the database file exists.
@@ -191,7 +191,7 @@ public class DbAdapter {
             db.execSQL(DATABASE_CREATE_MEMOS);
             db.execSQL(DATABASE_CREATE_VOUCHERS_TOKEN);
             db.execSQL(DATABASE_CREATE_HOURLY_RATES);
-            // Default voucher token rows for client '1', the same client number stored as clientNr
+            // Default voucher token rows for client '1', the same client number stored as clientnr
             // above.
             db.execSQL("insert into vouchers_token (client,type,token,name) VALUES ('1','Auftrag','AU','Auftrag')");
             db.execSQL("insert into vouchers_token (client,type,token,name) VALUES ('1','Auftrag','NA','Nachtragsauftrag')");

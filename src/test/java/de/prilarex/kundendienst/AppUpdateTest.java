@@ -75,6 +75,10 @@ public class AppUpdateTest extends AppTestBase {
         // The server offers 4.25.01.01 (newer than 4.24.09.08) with the base data.
         runStartedBaseDataService();
         assertTrue(optionsMenu().findItem(R.id.action_get_update).isVisible());
+        // The offer stays when the login screen is built again.
+        activity.mainRefresh();
+        idle();
+        assertTrue(optionsMenu().findItem(R.id.action_get_update).isVisible());
         downloadThenInstaller(R.id.action_get_update);
     }
 }

@@ -99,6 +99,8 @@ public class ServiceEditTest extends AppTestBase {
         idle();
         assertTrue(shown() instanceof ServicesEditFragment);
         assertEquals("Christa Chef, Max Monteur", text(R.id.serviceEditPreviewEmployer));
+        // The rebuilt form shows no empty lock bar.
+        assertEquals(View.GONE, activity.findViewById(R.id.editServiceLockButton).getVisibility());
 
         click(R.id.serviceEditPreviewCustomer);
         assertEquals(2, list().getCount());
