@@ -42,7 +42,8 @@ import cloudstub.CloudServer;
 
 /**
  * Runs the app from its start (MyApplication and MainActivity from the manifest) against the
- * stand-in cloud server on a free port of 127.0.0.1, with cloudURL set through the Settings screen.
+ * stand-in cloud server on a free port of 127.0.0.1, with the licence of stubs/cloud-data.xml and
+ * cloudURL entered on the Settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestBase.AndroidBack.class)
@@ -69,6 +70,9 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The account of stubs/cloud-data.xml. */
+    protected static final String LICENSE = "KD-1001", LICENSE_PASSWORD = "ostwind7";
+
     protected CloudServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -90,6 +94,8 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle();
         menu(R.id.action_settings);
+        type(R.id.editTextLicense, LICENSE);
+        type(R.id.editTextLicensePassword, LICENSE_PASSWORD);
         type(R.id.editTextApiURL, "http://127.0.0.1:" + server.port() + "/webapi/");
         click(R.id.settingsButtonSave);
     }

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: base data from the server (start, cloud icon, forced sync), and a wrong licence password. */
+/** Job 3: base data from the server (start, cloud icon, forced sync); the built-in licence and a wrong password refused. */
 public class BaseDataTest extends AppTestBase {
 
     private final Tools tools = new Tools();
@@ -101,8 +101,20 @@ public class BaseDataTest extends AppTestBase {
     }
 
     @Test
-    public void wrongLicencePasswordGetsRefusal() {
+    public void builtInLicenceAndWrongPasswordGetRefusal() {
+        // The licence the app brings at its start (DEMO-LIZENZ without password, see AppStartTest)
+        // is no account of the server: the base data the start asked for is refused.
         menu(R.id.action_settings);
+        type(R.id.editTextLicense, "DEMO-LIZENZ");
+        type(R.id.editTextLicensePassword, "");
+        click(R.id.settingsButtonSave);
+        runStartedBaseDataService();
+        assertEquals(0, count("Select 1 from employers"));
+        assertEquals(0, count("Select 1 from users"));
+
+        // The account's licence with a wrong password.
+        menu(R.id.action_settings);
+        type(R.id.editTextLicense, LICENSE);
         type(R.id.editTextLicensePassword, "falsch");
         click(R.id.settingsButtonSave);
 
@@ -112,9 +124,6 @@ public class BaseDataTest extends AppTestBase {
         assertEquals(0, count("Select 1 from customers"));
         assertEquals(0, count("Select 1 from clientsdb"));
         assertEquals("", tools.getSettings("get_customers_lastsync", activity));
-
-        runStartedBaseDataService();
-        assertEquals(0, count("Select 1 from employers"));
 
         // Without users the login screen asks for the data first.
         activity.mainRefresh();

@@ -104,6 +104,7 @@ public class CrashReportTest extends AppTestBase {
         assertEquals(MAIL_APP.getPackageName(), mail.getPackage());
         assertArrayEquals(new String[]{"crashreports@mailhost.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Bugreport: MLKD", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // The body names the licence held when the app was started (attachBaseContext), before Settings.
         assertEquals("Lizenz: DEMO-LIZENZ\nErläuterungen des Anwenders:\n", mail.getStringExtra(Intent.EXTRA_TEXT));
         // The report goes along as the file Crash.txt, with the crash's stack trace.
         List<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

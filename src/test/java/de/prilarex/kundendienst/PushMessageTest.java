@@ -42,7 +42,7 @@ public class PushMessageTest extends AppTestBase {
         assertEquals(0, notifications.size());
         assertEquals("", new Tools().getSettings("get_getpushmessage_lastsync", app));
 
-        licencePassword("");
+        licencePassword(LICENSE_PASSWORD);
         poll();
         assertEquals(1, notifications.size());
         Notification n = notifications.getAllNotifications().get(0);

@@ -33,20 +33,20 @@ public class SettingsTest extends AppTestBase {
 
         menu(R.id.action_settings);
         assertTrue(shown() instanceof MainActivitySettingsFragment);
-        assertEquals("DEMO-LIZENZ", text(R.id.editTextLicense));
-        assertEquals("", text(R.id.editTextLicensePassword));
+        assertEquals(LICENSE, text(R.id.editTextLicense));
+        assertEquals(LICENSE_PASSWORD, text(R.id.editTextLicensePassword));
         assertEquals(url, text(R.id.editTextApiURL));
         fill("NEU-LIZENZ", "neu-pw", "http://127.0.0.1:1/neu/");
         click(R.id.settingsButtonCancel);
 
         assertTrue(shown() instanceof MainActivityLoginFragment);
-        assertEquals("DEMO-LIZENZ", tools.getSettings("license", activity));
-        assertEquals("", tools.getSettings("licensePw", activity));
+        assertEquals(LICENSE, tools.getSettings("license", activity));
+        assertEquals(LICENSE_PASSWORD, tools.getSettings("licensePw", activity));
         assertEquals(url, tools.getSettings("cloudURL", activity));
         assertEquals("0", tools.getSettings("PrintSettings_LimitLongtext", activity));
 
         menu(R.id.action_settings);
-        assertEquals("DEMO-LIZENZ", text(R.id.editTextLicense));
+        assertEquals(LICENSE, text(R.id.editTextLicense));
         assertFalse(((Switch) activity.findViewById(R.id.switchPrintSettings_longtextLimitedTo3Lines)).isChecked());
         fill("NEU-LIZENZ", "neu-pw", "http://127.0.0.1:1/neu/");
         click(R.id.settingsButtonSave);

@@ -149,7 +149,7 @@ public class UploadTest extends AppTestBase {
         assertEquals("0", query("Select syncstate from media_services where uid=?", photo));
         assertNull(server.mediaFile(photo));
 
-        setLicencePassword("");
+        setLicencePassword(LICENSE_PASSWORD);
         cloudSync();
         assertEquals("1", query("Select syncstate from media_services where uid=?", photo));
         assertArrayEquals(fileOf(photo), server.mediaFile(photo));
