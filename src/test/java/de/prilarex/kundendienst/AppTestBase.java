@@ -146,6 +146,14 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Enters licence and licence password on the Settings screen and saves them. */
+    protected void enterLicence(String license, String password) {
+        menu(R.id.action_settings);
+        type(R.id.editTextLicense, license);
+        type(R.id.editTextLicensePassword, password);
+        click(R.id.settingsButtonSave);
+    }
+
     protected Fragment shown() {
         return activity.getFragmentManager().findFragmentById(R.id.main_frame);
     }

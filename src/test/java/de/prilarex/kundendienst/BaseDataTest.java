@@ -104,19 +104,13 @@ public class BaseDataTest extends AppTestBase {
     public void builtInLicenceAndWrongPasswordGetRefusal() {
         // The licence the app brings at its start (DEMO-LIZENZ without password, see AppStartTest)
         // is no account of the server: the base data the start asked for is refused.
-        menu(R.id.action_settings);
-        type(R.id.editTextLicense, "DEMO-LIZENZ");
-        type(R.id.editTextLicensePassword, "");
-        click(R.id.settingsButtonSave);
+        enterLicence("DEMO-LIZENZ", "");
         runStartedBaseDataService();
         assertEquals(0, count("Select 1 from employers"));
         assertEquals(0, count("Select 1 from users"));
 
         // The account's licence with a wrong password.
-        menu(R.id.action_settings);
-        type(R.id.editTextLicense, LICENSE);
-        type(R.id.editTextLicensePassword, "falsch");
-        click(R.id.settingsButtonSave);
+        enterLicence(LICENSE, "falsch");
 
         cloudIcon();
         assertTrue(ShadowToast.showedToast("Fehler in XML: \nLizenz oder Lizenzpasswort ungültig"));

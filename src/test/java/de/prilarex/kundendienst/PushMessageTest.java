@@ -19,12 +19,6 @@ import cloudstub.CloudServer;
 /** Job 15: the push poll (MyApplication's executor calls Sync.getPushMessages every 60 s). */
 public class PushMessageTest extends AppTestBase {
 
-    private void licencePassword(String password) {
-        menu(R.id.action_settings);
-        type(R.id.editTextLicensePassword, password);
-        click(R.id.settingsButtonSave);
-    }
-
     /** One run of the poll loop's body. */
     private void poll() throws Exception {
         new Sync().getPushMessages(RuntimeEnvironment.getApplication());
@@ -37,12 +31,12 @@ public class PushMessageTest extends AppTestBase {
         ShadowNotificationManager notifications = shadowOf(manager);
 
         // A wrong licence password: the server refuses, nothing is shown.
-        licencePassword("falsch");
+        enterLicence(LICENSE, "falsch");
         poll();
         assertEquals(0, notifications.size());
         assertEquals("", new Tools().getSettings("get_getpushmessage_lastsync", app));
 
-        licencePassword(LICENSE_PASSWORD);
+        enterLicence(LICENSE, LICENSE_PASSWORD);
         poll();
         assertEquals(1, notifications.size());
         Notification n = notifications.getAllNotifications().get(0);

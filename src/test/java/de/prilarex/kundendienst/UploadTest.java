@@ -70,9 +70,7 @@ public class UploadTest extends AppTestBase {
 
     /** Settings lead back to the login screen; the user logs in again. */
     private void setLicencePassword(String password) {
-        menu(R.id.action_settings);
-        type(R.id.editTextLicensePassword, password);
-        click(R.id.settingsButtonSave);
+        enterLicence(LICENSE, password);
         assertTrue(shown() instanceof MainActivityLoginFragment);
         login("chef", "geheim");
         assertTrue(shown() instanceof MainActivityFragment);
