@@ -187,6 +187,7 @@ public class ServicesEditPreviewFragment extends Fragment {
             // empty.
             companyLogoBitmap = BitmapFactory.decodeByteArray(endodeByte, 0, endodeByte.length);
         }
+        cursorCompanyInfo.close();
         dbHelper.close();
         imageViewCompanyLogo = view.findViewById(R.id.imageViewCompanyLogo);
         imageViewCompanyLogo.setImageBitmap(companyLogoBitmap);
@@ -405,6 +406,13 @@ public class ServicesEditPreviewFragment extends Fragment {
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnServicesEditPreviewInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is queried again when the view is built again.
+        if (cursorPositions != null) cursorPositions.close();
     }
 
     @Override

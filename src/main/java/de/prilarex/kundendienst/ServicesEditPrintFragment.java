@@ -221,6 +221,7 @@ public class ServicesEditPrintFragment extends Fragment {
             byte[] byteLogo = Base64.decode(cursor.getString(cursor.getColumnIndexOrThrow("logo")), Base64.DEFAULT);
             companyLogoBitmap = BitmapFactory.decodeByteArray(byteLogo, 0, byteLogo.length);
         }
+        cursor.close();
         dbHelper.close();
 
         // CompanyLogo
@@ -385,6 +386,13 @@ public class ServicesEditPrintFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is queried again when the view is built again.
+        if (cursorPositions != null) cursorPositions.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -474,7 +482,9 @@ public class ServicesEditPrintFragment extends Fragment {
             File filePDF = new File(path + filename);
 
             try {
-                doc.writeTo(new FileOutputStream(filePDF));
+                try (FileOutputStream outputStream = new FileOutputStream(filePDF)) {
+                    doc.writeTo(outputStream);
+                }
 
                 tools.insertMediaService(getActivity(), uid,  "Arbeitseinsatz_" + mMatchCode + "_" + mCnr,   mUid, filename, path + filename, "Einsatzbestätigung", 9);
 
@@ -493,6 +503,8 @@ public class ServicesEditPrintFragment extends Fragment {
                 ACRA.getErrorReporter().handleException(e);
 
             }
+        } else {
+            doc.close();
         }
 
         //Log beim Einsatz speichern und Einsatz sperren
