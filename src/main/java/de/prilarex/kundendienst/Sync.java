@@ -113,6 +113,7 @@ public class Sync {
                     "<recordUID>" + recordUid + "</recordUID>" +
                     "<requestingUser>" + (user.getCount() == 1 ? user.getString(user.getColumnIndexOrThrow("name")) : currentUserUid) + "</requestingUser>" +
                     "</lockRecord>";
+            user.close();
 
             xmlResult = xs.SendXMLToServer(xmlRequest, MainActivity.context);
         } catch (IOException e1) {
@@ -166,6 +167,7 @@ public class Sync {
                 e1.printStackTrace();
             }
         }
+        user.close();
         return xs.parseXMLtoLockRecordResponse(xmlResult);
     }
 
@@ -410,7 +412,7 @@ public class Sync {
                 dbHelper.open();
                 Cursor recordCount = dbHelper.sqlquery("SELECT COUNT() FROM services where client='" + clientnr + "' and syncstate<=0 and status>1 ;");
                 //Datensätze gegen Server synchronisiert, dann setzen wir den Zeitstempel zurück
-                if(changedServices.getCount()==0)
+                if(recordCount.getInt(0)==0)
                     dbHelper.sqlquery("Update clientsdb set lastsync='" + synctime + "' where client='" + clientnr + "'").close();
                 recordCount.close();
                 dbHelper.close();
@@ -468,6 +470,7 @@ public class Sync {
     static class UpdateApp extends AsyncTask<String,Integer,Void> {
         private Context context;
         private ProgressBar pg;
+        private boolean downloadFailed;
         public void setContext(Context contextf){
             context = contextf;
         }
@@ -510,7 +513,7 @@ public class Sync {
                 if(arg0[0].contains("https")) {
                     HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
                     c.setRequestMethod("GET");
-                    c.setDoOutput(true);
+                    c.setDoOutput(false);
                     c.connect();
 
                     int fileLength = c.getContentLength();
@@ -534,7 +537,7 @@ public class Sync {
                 else{
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 int fileLength = c.getContentLength();
@@ -558,6 +561,7 @@ public class Sync {
                 Log.d("Fertig gespeichert!","");
             } catch (Exception e) {
                 Log.e("UpdateAPP", "Update error! " + e.getLocalizedMessage());
+                downloadFailed = true;
             }
             return null;
         }
@@ -566,6 +570,8 @@ public class Sync {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             pg.setVisibility(View.GONE);
+            if (downloadFailed)
+                return;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

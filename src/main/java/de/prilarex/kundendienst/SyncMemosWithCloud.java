@@ -59,6 +59,7 @@ class SyncMemosWithCloud extends AsyncTask<String, Integer, String> {
 		// Without a license number no request is sent. The returned text becomes the toast in
 		// onPostExecute.
 		if(licenseNr.length() == 0) {
+			dbHelper.close();
 			return "Keine Lizenz in der App hinterlegt. Bitte wenden sie sich an den Support";
 		}
 		else {
@@ -83,6 +84,7 @@ class SyncMemosWithCloud extends AsyncTask<String, Integer, String> {
 		    	 if (getLastSyncCursor.getCount()>0) {
 		    		 lastSyncM1 = getLastSyncCursor.getString(getLastSyncCursor.getColumnIndexOrThrow("lastsync_memos"));
 		    	 }
+		    	 getLastSyncCursor.close();
 		    	 
 		    	 xmlString = "<getMemo>" +
 		    			 	"	<license>"+licenseNr+"</license>" +
@@ -133,6 +135,7 @@ class SyncMemosWithCloud extends AsyncTask<String, Integer, String> {
 
 						servicesString += "\n"+"</employers>";
 					}
+					cServices.close();
 		    		
 			    	 // Free-text columns go through encode2Xml. date, time1, time2, status and
 			    	 // lastedit are inserted exactly as stored.
@@ -164,11 +167,14 @@ class SyncMemosWithCloud extends AsyncTask<String, Integer, String> {
                 	// example, 3 of 12 rows gives 300/12 = 25.
                 	this.publishProgress(100*i/cursorMemos.getCount());
                 }
-		    	// All changed memos travel in a single request. Its response is not evaluated;
-		    	// only the getMemo result above decides the timestamp update.
-		    	xmlsendToSend.SendXMLToServer(xmlString+xmlStringSM1+"</memos>\n" +
+		    	// All changed memos travel in a single request. If the server refuses it with an
+		    	// xmlerror, the timestamp is not updated, so the memos are sent again next run.
+		    	String responseXmlMemos = xmlsendToSend.SendXMLToServer(xmlString+xmlStringSM1+"</memos>\n" +
 		    			"</sendMemos>",context);
+		    	if (xmlsendToSend.parseXMLToMessage(responseXmlMemos).startsWith("Fehler in XML"))
+		    		finished = 0;
 		    	}
+		    	cursorMemos.close();
 		    	//</editor-fold>
 		    	 if (finished==1) {
 		    		 // Stores the time taken at the start of the run, not the current time.

@@ -131,6 +131,7 @@ class SyncServicesMediaWithCloud extends AsyncTask<String, Integer, String> {
 						
 						Cursor c  = dbHelper.sqlquery("Select uid,`type`,`name`,filename,filepath,Cast(e_date as char) as e_date, Cast(lastedit as char) as lastedit,priority from media_services where 0=1 "+uid_sql);
 						c.moveToFirst();
+						counter = 0;
 						while (!c.isAfterLast()) {
 							counter ++;
 							// Rows with an empty filename are not uploaded but still advance the
@@ -143,13 +144,16 @@ class SyncServicesMediaWithCloud extends AsyncTask<String, Integer, String> {
 							         byte[] buffer = new byte[8192];
 							         int bytesRead;
 							         ByteArrayOutputStream output = new ByteArrayOutputStream();
-							         // a failed read still sends whatever has been read so far
+							         // a failed read skips this file's upload
 							         try {
 							        	 while ((bytesRead = inputStream.read(buffer)) != -1) {
 							        		 output.write(buffer, 0, bytesRead);
 							        	 }
 							         } catch (IOException e) {
 							        	 e.printStackTrace();
+							        	 throw e;
+							         } finally {
+							        	 inputStream.close();
 							         }
 							         // Base64.DEFAULT wraps lines every 76 characters, so the
 							         // filedata element contains line breaks.
@@ -192,11 +196,13 @@ class SyncServicesMediaWithCloud extends AsyncTask<String, Integer, String> {
 			                this.publishProgress(100*counter/c.getCount());	
 						c.moveToNext();	
 		                }
+						c.close();
 		                //Timestamp setzen
 						dbHelper.sqlquery("UPDATE clientsdb set lastsync_media_service='"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()))+"' where client='"+client+"'").close();
 		                
 					}
 		    	}
+		    	cursorServicesMedia.close();
 		    	//</editor-fold>
 				result = "Medien - Aktualisierung abgeschlossen";
 	        } catch (MalformedURLException e) {

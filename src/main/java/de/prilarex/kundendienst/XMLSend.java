@@ -152,8 +152,8 @@ public class XMLSend {
                     returnString = parseXMLtoMedia(parser);
                     break;
                 case "clients":
-                    parseXMLtoClients(parser);
-                    returnString = parseXMLtoSendServiceResponse(parser);
+                    returnString = parseXMLtoClients(parser);
+                    parseXMLtoSendServiceResponse(parser);
                     break;
                 case "locations":
                     returnString = parseXMLtoLocations(parser);
@@ -1402,6 +1402,7 @@ public class XMLSend {
                     count += 1;
                 }
             }
+            clientsCursor.close();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1579,6 +1580,7 @@ public class XMLSend {
                         if (!dirCreated) {
                             File altPath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                             dirCreated = altPath.exists() || altPath.mkdirs();
+                            directory_path = altPath.getPath() + "/";
                         }
                         // Datei nur schreiben, wenn ein Verzeichnis vorhanden ist; der Datenbankeintrag erfolgt in jedem Fall
                         if (dirCreated) {
@@ -1835,10 +1837,11 @@ public class XMLSend {
                                         while (parser.next() != XmlPullParser.END_TAG) {
                                             if (parser.getEventType() == XmlPullParser.START_TAG) {
                                                 if (parser.getName().equals("employer")) {
+                                                    String linkedEmployerCnr = "";
                                                     while (parser.next() != XmlPullParser.END_TAG) {
                                                         if (parser.getEventType() == XmlPullParser.START_TAG) {
                                                             if (parser.getName().equals("cnr")) {
-                                                                employerCnr = readText(parser);
+                                                                linkedEmployerCnr = readText(parser);
                                                             }
                                                         }
                                                     }
@@ -1846,7 +1849,7 @@ public class XMLSend {
                                                             + DatabaseUtils.sqlEscapeString(tools.getSettings("clientnr",context)) + ","
                                                             + "'Memos',"
                                                             + DatabaseUtils.sqlEscapeString(uid) + ","
-                                                            + DatabaseUtils.sqlEscapeString(employerCnr)
+                                                            + DatabaseUtils.sqlEscapeString(linkedEmployerCnr)
                                                             + ")";
                                                     dbHelper.sqlquery(employersQuery).close();
                                                 }
@@ -2045,9 +2048,11 @@ public class XMLSend {
                                         if (cursor.getCount() > 0) {
                                             if (lastedit.compareTo(cursor.getString(cursor.getColumnIndexOrThrow("lastedit"))) < 0) {
                                                 status = "999";
+                                                cursor.close();
                                                 break;
                                             }
                                         }
+                                        cursor.close();
                                     } else if (name.equals("servicemedia")) {
                                         String deleteLinksQuery = "Delete from media_services_link where client="
                                                 + DatabaseUtils.sqlEscapeString(tools.getSettings("clientnr",context))
@@ -2388,6 +2393,7 @@ public class XMLSend {
                                                 DatabaseUtils.sqlEscapeString(lastedit) +
                                                 ")";
                                     }
+                                    cursor.close();
                                     cursor = dbHelper.sqlquery(query);
                                     cursor.close();
                                 }
@@ -2742,6 +2748,7 @@ public class XMLSend {
                     + " where uid=" + DatabaseUtils.sqlEscapeString(recordUID);
             dbHelper.sqlquery(updateLockRecordQuery).close();
         }
+        dbHelper.close();
         return pid1;
     }
 }
