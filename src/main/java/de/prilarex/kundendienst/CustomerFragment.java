@@ -69,15 +69,24 @@ public class CustomerFragment extends Fragment {
             // which wraps them as quoted SQL literals.
             cursorCustomer = dbHelper.sqlquery("Select * from customers where client="+DatabaseUtils.sqlEscapeString(clientNr)+" and cnr="+DatabaseUtils.sqlEscapeString(cCnr));
             if (cursorCustomer.getCount() == 0) {
-                onDestroy();
+                getFragmentManager().popBackStack();
             }
         } else {
-            onDestroy();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursorCustomer != null) cursorCustomer.close();
+        dbHelper.close();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Without a customer row the screen is being closed again and gets no view.
+        if (cursorCustomer == null || cursorCustomer.getCount() == 0) return null;
         // Both statics are set before toolBarRefresh is called, so the refresh runs with this
         // screen's values.
         MainActivity.toolbarState = 0;
@@ -128,12 +137,12 @@ public class CustomerFragment extends Fragment {
                 try
                 {
                     intent = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" +navigationAddress ));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(navigationAddress) ));
                 }
                 catch (Exception counter)
                 {
                     intent = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.co.in/maps?q=" + navigationAddress ));
+                            Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(navigationAddress) ));
                 }
                 startActivity(intent);
             }

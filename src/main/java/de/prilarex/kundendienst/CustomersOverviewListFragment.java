@@ -119,6 +119,13 @@ public class CustomersOverviewListFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is queried again when the view is built again.
+        if (cursor != null) cursor.close();
+    }
+
     public void onOverviewListItemClick(String cnr) {
         if (mListener != null) {
             mListener.onCustomersListClicked(cnr);

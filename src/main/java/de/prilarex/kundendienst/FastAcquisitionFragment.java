@@ -124,6 +124,7 @@ public class FastAcquisitionFragment extends Fragment {
             String contact = mCursorContacts.getString(mCursorContacts.getColumnIndex("name"));
             listContacts.add(contact);
         }
+        mCursorContacts.close();
         dbHelper.close();
 
         ArrayAdapter<String> adapterContacts = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, listContacts);
@@ -157,6 +158,7 @@ public class FastAcquisitionFragment extends Fragment {
             String customer = mCursor.getString(mCursor.getColumnIndex("name"));
             listCustomers.add(customer);
         }
+        mCursor.close();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, listCustomers);
         txtCustomer.setAdapter(adapter);
@@ -220,6 +222,7 @@ public class FastAcquisitionFragment extends Fragment {
             String job = mCursorJob.getString(mCursorJob.getColumnIndex("name"));
             listjobs.add(job);
         }
+        mCursorJob.close();
 
         ArrayAdapter<String> adapterJob = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, listjobs);
         txtJob.setAdapter(adapterJob);
@@ -353,6 +356,7 @@ public class FastAcquisitionFragment extends Fragment {
             String employers = mCursorEmployers.getString(mCursorEmployers.getColumnIndex("name"));
             listEmployers.add(employers);
         }
+        mCursorEmployers.close();
 
         ArrayAdapter<String> adapterEmployer = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, listEmployers);
         txtEmployer.setAdapter(adapterEmployer);
@@ -390,6 +394,7 @@ public class FastAcquisitionFragment extends Fragment {
 
             listadress.add(adress);
         }
+        mCursorLocations.close();
 
         ArrayAdapter<String> adapterAdress = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, listadress);
         txtLocation.setAdapter(adapterAdress);
@@ -424,6 +429,7 @@ public class FastAcquisitionFragment extends Fragment {
             String renter = mCursorRenter.getString(mCursorRenter.getColumnIndex("name"));
             listRenter.add(renter);
         }
+        mCursorRenter.close();
         ArrayAdapter<String> adapterRenter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, listRenter);
         txtRenter.setAdapter(adapterRenter);
         txtRenter.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -449,7 +455,7 @@ public class FastAcquisitionFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                 // The silence and minimum-length values are in milliseconds and are passed to the
                 // recognizer as hints.
                 intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
@@ -572,7 +578,7 @@ public class FastAcquisitionFragment extends Fragment {
         Cursor mCursor =  dbHelper.sqlquery(sql);
         mCursor.close();
         dbHelper.close();
-        ((MainActivity)getActivity()).syncMemos(true);
+        ((MainActivity)getActivity()).syncMemos(false);
         Reset();
     }
 
@@ -601,7 +607,7 @@ public class FastAcquisitionFragment extends Fragment {
     public void setTxtLocation(){
         dbHelper.open();
         if(txtCustomer.length()>0){
-            Cursor mCursor = dbHelper.sqlquery("Select * from customers where name = " + DatabaseUtils.sqlEscapeString(txtCustomer.getText().toString()));
+            Cursor mCursor = dbHelper.sqlquery("Select * from customers where client=" + DatabaseUtils.sqlEscapeString(cClientNr) + " and name = " + DatabaseUtils.sqlEscapeString(txtCustomer.getText().toString()));
             dbHelper.close();
             if(mCursor.getCount()>0) {
                 // An empty tel in the customer row leaves whatever telephone was already entered.
@@ -611,7 +617,9 @@ public class FastAcquisitionFragment extends Fragment {
                 // The location is built as street, newline, zipcode and town, newline, tel.
                 txtLocation.setText(String.format("%s\n%s %s\n%s", mCursor.getString(mCursor.getColumnIndex("street")), mCursor.getString(mCursor.getColumnIndex("zipcode")), mCursor.getString(mCursor.getColumnIndex("town")), mCursor.getString(mCursor.getColumnIndex("tel"))));
             }
+            mCursor.close();
         }
+        dbHelper.close();
     }
     @Override
     public void onActivityResult(int requestCode,int resultCode, Intent data) {

@@ -59,15 +59,15 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
     private Toolbar toolbar;
     private int toolbarStateFragment;
 
-    public static GeneralListFragmentWithSearchbar newInstance(String callingFragment, String returnArgument, String sqlQuery, String sqlQueryOrder, String boundColumns, String boundViews) {
+    public static GeneralListFragmentWithSearchbar newInstance(String callingFragment, String returnArgument, String sqlQuery, String sqlQueryOrder, String[] boundColumns, int[] boundViews) {
         GeneralListFragmentWithSearchbar fragment = new GeneralListFragmentWithSearchbar();
         Bundle args = new Bundle();
         args.putString(ARG_CALLING_FRAGMENT, callingFragment);
         args.putString(ARG_RETURN_ARGUMENT, returnArgument);
         args.putString(ARG_SQL_QUERY, sqlQuery);
         args.putString(ARG_SQL_QUERY_ORDER, sqlQueryOrder);
-        args.putString(ARG_BOUND_COLUMNS, boundColumns);
-        args.putString(ARG_BOUND_VIEWS, boundViews);
+        args.putStringArray(ARG_BOUND_COLUMNS, boundColumns);
+        args.putIntArray(ARG_BOUND_VIEWS, boundViews);
 
 
         fragment.setArguments(args);
@@ -197,11 +197,14 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
 
 
     Switch switchShowAll=null;
+    private TextWatcher filterWatcher;
 
     ///////////////////////////////////
     ////////display Listenansicht
 
     private void displayListView() {
+        // The previous list's cursor is closed; its adapter is replaced below.
+        if (cursor != null) cursor.close();
         dbHelper.open();
 
         cursor = dbHelper.sqlquery(mSqlQuery+" "+cSqlQueryWhere+" "+mSqlQueryOrder);
@@ -217,7 +220,9 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
         listView.setAdapter(dataAdapter);
 
         EditText myFilter = (EditText) view.findViewById(R.id.ListFilter);
-        myFilter.addTextChangedListener(new TextWatcher() {
+        // The watcher of a previous list is removed, so each text change filters once.
+        myFilter.removeTextChangedListener(filterWatcher);
+        myFilter.addTextChangedListener(filterWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -299,6 +304,7 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
                                     dbHelper.close();
 
                                     cnrList.add(xCursor.getString(xCursor.getColumnIndexOrThrow("cnr")));
+                                    xCursor.close();
                                 }
                             }
 

@@ -138,11 +138,14 @@ public class MainActivity extends AppCompatActivity implements
 
         view = findViewById(R.id.performance_main_frame);
 
-        // These prompts are issued on every onCreate, including after recreation, for each
-        // permission not yet granted.
-        verifyCallLogPermissions(MainActivity.this );
-        verifyCallPermissions(MainActivity.this );
-        verifyStoragePermissions(MainActivity.this );
+        // This prompt is issued on every onCreate, including after recreation, for the
+        // permissions not yet granted. They go in one request, because a request made while
+        // another is pending is dropped.
+        ArrayList<String> missingPermissions = new ArrayList<String>();
+        for (String permission : new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}) {
+            if (ActivityCompat.checkSelfPermission(MainActivity.this, permission) != PackageManager.PERMISSION_GRANTED) missingPermissions.add(permission);
+        }
+        if (!missingPermissions.isEmpty()) ActivityCompat.requestPermissions(MainActivity.this, missingPermissions.toArray(new String[0]), 0);
 
 
 
@@ -761,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements
                     ((FastAcquisitionFragment) getFragmentManager().findFragmentByTag("FastAcquisitionFragment")).SendAcquisition();
 
                     onBackPressed();
-                    syncMemos(true);
+                    syncMemos(false);
 
                     break;
 
@@ -794,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     onBackPressed();
 
-                    syncMemos(true);
+                    syncMemos(false);
 
                     break;
                 }
@@ -967,8 +970,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Write and read are requested separately with codes 0 and 1. The helpers below use 2 to 7, so
-     * each result can be matched to a single permission.
+     * Write and read are requested together with code 0, because a second request made while the
+     * first is pending is dropped; read alone uses code 1. The helpers below use 2 to 7.
      */
     public static void verifyStoragePermissions(Activity activity) {
         // Check if we have write and read permission
@@ -979,12 +982,10 @@ public class MainActivity extends AppCompatActivity implements
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     0
             );
-        }
-
-        if (permissionREAD != PackageManager.PERMISSION_GRANTED) {
+        } else if (permissionREAD != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -1308,7 +1309,7 @@ public class MainActivity extends AppCompatActivity implements
     public static void LockRecordOnlineThread(final String cUid, final ServicesEditFragment lockFragment, final Context ThreadContext){
 
         // Each call creates its own single-thread executor, so two calls run in parallel rather
-        // than queuing behind each other.
+        // than queuing behind each other. Each is shut down once its one task is handed over.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // Bound to the main looper so the fragment callback runs on the UI thread, not on the
         // executor thread.
@@ -1343,6 +1344,7 @@ public class MainActivity extends AppCompatActivity implements
                 });
             }
         });
+        executor.shutdown();
     }
 
     public static void SyncServicesThread(final String cUid, final ServicesEditFragment lockFragment, final Context ThreadContext){
@@ -1389,6 +1391,7 @@ public class MainActivity extends AppCompatActivity implements
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**

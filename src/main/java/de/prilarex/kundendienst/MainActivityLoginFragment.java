@@ -128,6 +128,7 @@ public class MainActivityLoginFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
                 // get the ID to reselect the elements
+                cursorNames.moveToPosition(selectedItemPosition);
                 spnUsers.setSelection(cursorNames.getPosition());
 
             }
@@ -185,6 +186,7 @@ public class MainActivityLoginFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
                 // get the ID to reselect the elements
+                cursorClients.moveToPosition(selectedItemPosition);
                 spnClients.setSelection(cursorClients.getPosition());
                 //update default client
                 String currentClient = tools.getSettings("clientnr",getActivity());
@@ -210,6 +212,7 @@ public class MainActivityLoginFragment extends Fragment {
                     return;
                 }
 
+                cursorNames.moveToPosition(spnUsers.getSelectedItemPosition());
                 userCnr = cursorNames.getString(cursorNames.getColumnIndexOrThrow("cnr"));
 
                 String password     = editTextPasswort.getText().toString();
@@ -259,5 +262,13 @@ public class MainActivityLoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both cursors are queried again when the view is built again.
+        cursorNames.close();
+        cursorClients.close();
     }
 }

@@ -118,13 +118,12 @@ Calendar cal = Calendar.getInstance();
         cEmployerCnr =cursor.getString(cursor.getColumnIndexOrThrow("employerCnr"));
 
         cCustomerCnr = cursor.getString(cursor.getColumnIndexOrThrow("customerCnr"));
+        // An empty customer stays empty; the field then shows its prompt text as a hint.
         cCustomer = cursor.getString(cursor.getColumnIndexOrThrow("customer"));
-        // An empty customer is replaced by this prompt text, which the field then shows.
-        if (cCustomer.length() == 0) cCustomer = "Kundschaft wählen";
 
         cContactName = cursor.getString(cursor.getColumnIndexOrThrow("contactName"));
-        // Both "kein" and an empty value count as no contact and show the prompt text.
-        if (cContactName.equals("kein")||cContactName.length() == 0)  cContactName = "Kontaktperson wählen";
+        // Both "kein" and an empty value count as no contact and show the prompt text as a hint.
+        if (cContactName.equals("kein")||cContactName.length() == 0)  cContactName = "";
 
         cLocationCnr = cursor.getString(cursor.getColumnIndexOrThrow("locationCnr"));
         cLocation = cursor.getString(cursor.getColumnIndexOrThrow("location"));
@@ -178,6 +177,7 @@ Calendar cal = Calendar.getInstance();
 
             lineList.add(cursorContacts.getString(cursorContacts.getColumnIndex("name")));
         }
+        cursorContacts.close();
         dbHelper.close();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, lineList);
@@ -218,6 +218,7 @@ Calendar cal = Calendar.getInstance();
         while (cursorCustomers.moveToNext()) {
             lineList.add(cursorCustomers.getString(cursorCustomers.getColumnIndex("name")));
         }
+        cursorCustomers.close();
         final ArrayAdapter<String> adapterCustomer = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, lineList);
         txtCustomer.setAdapter(adapterCustomer);
 
@@ -261,6 +262,7 @@ Calendar cal = Calendar.getInstance();
                 {
                     cCustomerCnr=cursor.getString(cursor.getColumnIndex("cnr"));
                 }
+                cursor.close();
             }
 
         });
@@ -396,6 +398,7 @@ Calendar cal = Calendar.getInstance();
         while (cursorEmployers.moveToNext()) {
             lineList.add(cursorEmployers.getString(cursorEmployers.getColumnIndex("name")));
         }
+        cursorEmployers.close();
         ArrayAdapter<String> adapterEmployer = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, lineList);
         txtEmployer.setAdapter(adapterEmployer);
 
@@ -431,6 +434,7 @@ Calendar cal = Calendar.getInstance();
                 {
                     cEmployerCnr=cursor.getString(cursor.getColumnIndex("cnr"));
                 }
+                cursor.close();
 
             }
 
@@ -456,6 +460,7 @@ Calendar cal = Calendar.getInstance();
             // so that row is not found.
             lineList.add(cursorLocations.getString(cursorLocations.getColumnIndex("name")) + " " + cursorLocations.getString(cursorLocations.getColumnIndex("street")) + " " + cursorLocations.getString(cursorLocations.getColumnIndex("town")) + "\n" + cursorLocations.getString(cursorLocations.getColumnIndex("tel")));
         }
+        cursorLocations.close();
         ArrayAdapter<String> adapterLocation = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, lineList);
         txtLocation.setAdapter(adapterLocation);
         txtLocation.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -465,12 +470,12 @@ Calendar cal = Calendar.getInstance();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (hasFocus == false) {
-                    imm.hideSoftInputFromWindow(txtName.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(txtLocation.getWindowToken(), 0);
                     floatingMicrophone.hide();
                     clickedEditText = null;
 
                 } else {
-                    imm.showSoftInput(txtName, 1);
+                    imm.showSoftInput(txtLocation, 1);
                     floatingMicrophone.show();
                     clickedEditText = txtLocation;
                 }
@@ -493,6 +498,7 @@ Calendar cal = Calendar.getInstance();
                 {
                     cLocationCnr=cursor.getString(cursor.getColumnIndex("cnr"));
                 }
+                cursor.close();
 
 
             }
@@ -536,7 +542,7 @@ Calendar cal = Calendar.getInstance();
 
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                 // Input ends after 1000 ms of silence and records at least 1500 ms.
                 intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                 intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
@@ -611,8 +617,9 @@ Calendar cal = Calendar.getInstance();
                 switch (cVoucherToken) {
                     case "voucher_token":
                         // onSave must run first. It writes the edited fields back to the memo and
-                        // refreshes cTime1, cTime2, cNotes, cLocation, cEmployerName and cJob from
-                        // the views before they are copied into the new service.
+                        // refreshes cTime1, cTime2, cNotes, cLocation, cCustomer, cContactName,
+                        // cTelephone, cEmployerName and cJob from the views before they are copied
+                        // into the new service.
                         onSave();
                         dbHelper.open();
                         // A fresh uid links the new service row to its services_employers row
@@ -717,6 +724,10 @@ Calendar cal = Calendar.getInstance();
 
         cLocation = txtLocation.getText().toString();
 
+        cCustomer = txtCustomer.getText().toString();
+        cContactName = txtName.getText().toString();
+        cTelephone = txtTelephone.getText().toString();
+
         Cursor cursor = dbHelper.sqlquery("Select * from jobs where client=" + sqlQuote(clientNr) + " and name=" + DatabaseUtils.sqlEscapeString(cJob));
 
         // The job number is only replaced when a job with exactly this name exists; otherwise the
@@ -737,6 +748,8 @@ Calendar cal = Calendar.getInstance();
                 + " employer=" + DatabaseUtils.sqlEscapeString(cEmployerName)
                 +","
                 + " contactName=" + DatabaseUtils.sqlEscapeString(txtName.getText().toString())
+                +","
+                + " telephone=" + DatabaseUtils.sqlEscapeString(cTelephone)
                 +","
                 + " locationCnr=" + DatabaseUtils.sqlEscapeString(cLocationCnr)
                 +","
@@ -855,12 +868,14 @@ Calendar cal = Calendar.getInstance();
         if (txtCustomer.length()>0 && txtLocation.length()==0) {
             // The LIKE pattern matches the customer text as a substring, so several rows can
             // match; the first one is used.
-            Cursor cursor = dbHelper.sqlquery("Select * from customers where name LIKE " + DatabaseUtils.sqlEscapeString("%" + txtCustomer.getText() + "%"));
+            Cursor cursor = dbHelper.sqlquery("Select * from customers where client=" + sqlQuote(clientNr) + " and name LIKE " + DatabaseUtils.sqlEscapeString("%" + txtCustomer.getText() + "%"));
             dbHelper.close();
             if (cursor.getCount() > 0) {
                 txtLocation.setText(cursor.getString(cursor.getColumnIndex("street")) + "\n" + cursor.getString(cursor.getColumnIndex("zipcode")) + " " + cursor.getString(cursor.getColumnIndex("town")));
             }
+            cursor.close();
         }
+        dbHelper.close();
     }
     private static String sqlQuote(String value) {
         // String.valueOf turns null into the text "null", so a null value becomes the literal

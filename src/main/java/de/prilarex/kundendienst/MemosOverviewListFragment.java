@@ -127,4 +127,10 @@ public class MemosOverviewListFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is queried again when the view is built again.
+        if (cursor != null) cursor.close();
+    }
 }

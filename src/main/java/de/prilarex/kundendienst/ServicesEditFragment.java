@@ -551,12 +551,12 @@ public class ServicesEditFragment extends Fragment {
                 try {
                     //define intent uri
                     intentNavigation = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" + cCustomerAddress));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(cCustomerAddress)));
                 }
                 catch (Exception ex){
                     //define intent Uri and run it
                     intentNavigation = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.co.in/maps?q=" + cCustomerAddress));
+                            Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(cCustomerAddress)));
                 }
                 startActivity(intentNavigation);
             }
@@ -594,6 +594,7 @@ public class ServicesEditFragment extends Fragment {
                             Uri.fromParts("tel",cPhone, null));
                     startActivity(intent);
                 }
+                cursor1.close();
 
             }
         });
@@ -621,12 +622,12 @@ public class ServicesEditFragment extends Fragment {
                 try {
                     //define intent uri
                     intentNavigation = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" + cLocation));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(cLocation)));
                 }
                 catch (Exception ex){
                     //define intent Uri and run it
                     intentNavigation = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.co.in/maps?q=" + cLocation));
+                            Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(cLocation)));
                 }
                 startActivity(intentNavigation);
             }
@@ -670,6 +671,7 @@ public class ServicesEditFragment extends Fragment {
                             Uri.fromParts("tel",cPhone, null));
                     startActivity(intent);
                 }
+                cursor1.close();
 
             }
         });
@@ -857,7 +859,7 @@ public class ServicesEditFragment extends Fragment {
                     // missing recognizer is reported as a toast.
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                     intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                     intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                     intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1500);
@@ -1040,6 +1042,7 @@ public class ServicesEditFragment extends Fragment {
                 cReturn=cReturn+ cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
                 cursor2.moveToNext();
             }
+            cursor2.close();
         }
         if (cReturn.length()==0){
             cReturn="Kein Mitarbeiter gewählt";
@@ -1194,6 +1197,7 @@ public class ServicesEditFragment extends Fragment {
             //get a download cursor from the linked uid
             downloadFile(id);
         }
+        cursor.close();
     }
 
     private void downloadFile(long id){
@@ -1204,6 +1208,7 @@ public class ServicesEditFragment extends Fragment {
         dbHelper.close();
 
         String cFileUid=cursor.getString(cursor.getColumnIndexOrThrow("fileuid"));
+        cursor.close();
 
         String cAccount = tools.getSettings("license", getActivity());
         String cAccountPW = tools.getSettings("licensePw", getActivity());
@@ -1499,8 +1504,10 @@ public class ServicesEditFragment extends Fragment {
 
                 //Preselect the location automatically if there is only one
                 dbHelper.open();
-                 cursor2 = dbHelper.sqlquery("Select * from locations " +
-                        " where client=" + sqlValue(clientNr));
+                 cursor2 = dbHelper.sqlquery("Select locations.* from locations " +
+                        " left join locations_link on locations_link.locationid=locations.cnr" +
+                        " where locations.client=" + sqlValue(clientNr) +
+                        " and locationtype='Kunden' and locations_link.id=" + sqlValue(cCustomerCnr) + " group by locations.cnr");
                 dbHelper.close();
 
                 // With no locations the selection is cleared. Exactly one is taken directly. With
@@ -1671,6 +1678,7 @@ public class ServicesEditFragment extends Fragment {
                     cursor5.getString(cursor5.getColumnIndexOrThrow("tel"));
             textViewEditLocation.setText(cContactName + "\n" + cLocation);
         }
+        cursor5.close();
 
     }
 
@@ -1990,11 +1998,12 @@ public class ServicesEditFragment extends Fragment {
             mImageFile = createImageFile();
         } catch (IOException ex) {
             // Error occurred while creating the File
+            Toast.makeText(context, "Foto konnte nicht angelegt werden", Toast.LENGTH_SHORT).show();
         }
         // Continue only if the File was successfully created
         if (mImageFile != null) {
             // The authority must match the FileProvider declared in the manifest. If the file
-            // could not be created, no camera is started and nothing is reported.
+            // could not be created, no camera is started; an IOException is reported as a toast.
             Uri mImageURI = FileProvider.getUriForFile(context, "de.prilarex.kundendienst.provider", mImageFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageURI);
             startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE);
@@ -2133,6 +2142,7 @@ public class ServicesEditFragment extends Fragment {
     }
 
     public void getData(){
+        if (cursor != null) cursor.close();
         dbHelper.open();
         cursor = dbHelper.sqlquery("Select rowid as _id,* from services where client="+sqlValue(clientNr)+" and uid="+sqlValue(cUid));
         dbHelper.close();
@@ -2199,8 +2209,8 @@ public class ServicesEditFragment extends Fragment {
             nRecordLockType = cursor.getInt(cursor.getColumnIndexOrThrow("lock_type"));
         }
         // Employees come from the link table joined to employers; links without a matching
-        // employer of this client are dropped.
-        alEmployees.clear();
+        // employer of this client are dropped. A restored state keeps its unsaved employee choice.
+        if (bSavedInstanceState == null) alEmployees.clear();
         dbHelper.open();
         cursorEmployers = dbHelper.sqlquery("Select t1.rowid as _id,t1.*,t2.name from services_employers as t1 left outer join employers as t2 on cnr=employercnr " +
                 " where t1.client=" + sqlValue(clientNr) + " and t2.client=" + sqlValue(clientNr) + " and serviceuid=" + sqlValue(cUid));
@@ -2212,13 +2222,15 @@ public class ServicesEditFragment extends Fragment {
 
         while (cursorEmployers.getCount() > 0 && !cursorEmployers.isAfterLast()) {
             cEmployerName = cEmployerName + cursorEmployers.getString(cursorEmployers.getColumnIndexOrThrow("name")) + ", ";
-            alEmployees.add(cursorEmployers.getString(cursorEmployers.getColumnIndexOrThrow("employercnr")));
+            if (bSavedInstanceState == null) alEmployees.add(cursorEmployers.getString(cursorEmployers.getColumnIndexOrThrow("employercnr")));
             cursorEmployers.moveToNext();
         }
+        cursorEmployers.close();
 
         // On a fresh load lRecordLockLocked starts true, so this flips it to false and writes
-        // lock_unlock='1'. Status 3 records are left as stored.
-        if (nStatus != 3 && !lRecordLockAlreadyRun){
+        // lock_unlock='1'. A second load before LockRecordActive leaves it unlocked. Status 3
+        // records are left as stored.
+        if (nStatus != 3 && !lRecordLockAlreadyRun && lRecordLockLocked){
             unlockRecord();
         }
 

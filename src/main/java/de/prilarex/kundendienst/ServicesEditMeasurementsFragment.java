@@ -95,6 +95,8 @@ public class ServicesEditMeasurementsFragment extends Fragment {
             cAmount = cursorMeasurement.getString(cursorMeasurement.getColumnIndexOrThrow("amount"));
             cName1 = cursorMeasurement.getString(cursorMeasurement.getColumnIndexOrThrow("name"));
         }
+        cursorMeasurement.close();
+        dbHelper.close();
     }
 
     @Override
@@ -148,7 +150,7 @@ public class ServicesEditMeasurementsFragment extends Fragment {
 
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                 // Recognition ends after 1000 ms of silence, with at least 1500 ms of speech
                 // input.
                 intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);

@@ -300,7 +300,7 @@ public class ServicesEditPositionsFragment extends Fragment {
                         // silence and must last at least 1500 ms.
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1500);
@@ -427,7 +427,7 @@ public class ServicesEditPositionsFragment extends Fragment {
                         // Same dictation setup as in the hourly-rate branch.
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1500);
@@ -484,7 +484,7 @@ public class ServicesEditPositionsFragment extends Fragment {
                     public void onClick(View view) {
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1500);
@@ -592,7 +592,7 @@ public class ServicesEditPositionsFragment extends Fragment {
                     public void onClick(View view) {
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
                         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1500);
@@ -650,16 +650,14 @@ public class ServicesEditPositionsFragment extends Fragment {
         // sum of the measurement amounts, e.g. 2.5 and 1.5 give 4.0.
         if(cursorMeasurements.getCount()>0) {
             cursorMeasurements.moveToFirst();
-            // The sum is accumulated in float and then widened to double. A single measurement of
-            // 0.1 therefore puts 0.10000000149011612 into dAmount and into the amount field.
-            float sumAmount=0.f;
+            double sumAmount=0.;
 
             while (!cursorMeasurements.isAfterLast()){
-                sumAmount+=cursorMeasurements.getFloat(cursorMeasurements.getColumnIndexOrThrow("amount"));
+                sumAmount+=cursorMeasurements.getDouble(cursorMeasurements.getColumnIndexOrThrow("amount"));
                 cursorMeasurements.moveToNext();
             }
             cursorMeasurements.moveToFirst();
-            dAmount= (double) sumAmount;
+            dAmount= sumAmount;
         }
 
         EditText editText = (EditText) editTextAmount;
@@ -689,6 +687,13 @@ public class ServicesEditPositionsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor is queried again when the view is built again.
+        if (cursorMeasurements != null) cursorMeasurements.close();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Only marks whose layout builds the measurement list may call this. For "S" and "NT",
@@ -700,6 +705,7 @@ public class ServicesEditPositionsFragment extends Fragment {
 
     private void displayListViewMeasurements() {
 
+        dbHelper.close();
         dbHelper=new DbAdapter(getActivity());
         dbHelper.open();
         // SimpleCursorAdapter requires a column named _id. Unlike the position query, this one
@@ -811,17 +817,20 @@ public class ServicesEditPositionsFragment extends Fragment {
 
             switch (entryMode){
                 case 0: //Flat-rate
-                    // The amount is checked through checkString2Double. The price columns fek and
-                    // fvk take the EP text as typed, with ',' turned into '.', and get no such
-                    // check.
+                    // The amount is checked through checkString2Double. The price columns fek,
+                    // fvk and ep take the EP text as typed, with ',' turned into '.', and get no
+                    // such check.
                     dAmount=checkString2Double(editTextAmount.getText().toString());
 
                     theSQL = "insert into services_positions (";
                     theSQL += "name1,";
+                    theSQL += "name2,";
+                    theSQL += "longtext,";
                     theSQL += "mark,";
                     theSQL += "amount,";
                     theSQL += "fek,";
                     theSQL += "fvk,";
+                    theSQL += "ep,";
                     theSQL += "unit,";
                     theSQL += "voucherUid,";
                     theSQL += "voucherType,";
@@ -831,10 +840,13 @@ public class ServicesEditPositionsFragment extends Fragment {
                     theSQL += ") VALUES (";
 
                     theSQL += DatabaseUtils.sqlEscapeString(editTextName1.getText().toString()); //name1
+                    theSQL += "," + DatabaseUtils.sqlEscapeString(editTextName2.getText().toString()); //name2
+                    theSQL += "," + DatabaseUtils.sqlEscapeString(editTextLText.getText().toString()); //longtext
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cMark); //mark
                     theSQL += "," + DatabaseUtils.sqlEscapeString(String.valueOf(dAmount)); //amount
                     theSQL += "," + DatabaseUtils.sqlEscapeString(editTextEP.getText().toString().replace(",", ".")); //fek
                     theSQL += "," + DatabaseUtils.sqlEscapeString(editTextEP.getText().toString().replace(",", ".")); //fvk
+                    theSQL += "," + DatabaseUtils.sqlEscapeString(editTextEP.getText().toString().replace(",", ".")); //ep
                     theSQL += "," + DatabaseUtils.sqlEscapeString(editTextUnit.getText().toString());//unit;
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cVoucherUid);
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cVoucherType);
@@ -846,9 +858,11 @@ public class ServicesEditPositionsFragment extends Fragment {
                     break;
 
                 case 1: //Equipment
-                    // Only name1 and amount come from the form. Prices, minutes and unit are the
-                    // values loaded in onCreate from the row or the equipment template.
+                    // name1, amount, unit, minutes and price come from the form. The other prices
+                    // are the values loaded in onCreate from the row or the equipment template.
                     dAmount=checkString2Double(editTextAmount.getText().toString());
+                    dLmin=checkString2Double(editTextLmin.getText().toString());
+                    dEP=checkString2Double(editTextEP.getText().toString());
 
                     theSQL = "insert into services_positions (";
                     theSQL += "name1,";
@@ -877,7 +891,7 @@ public class ServicesEditPositionsFragment extends Fragment {
                     theSQL += "," + DatabaseUtils.sqlEscapeString(dLVK.toString()); //lvk
                     theSQL += "," + DatabaseUtils.sqlEscapeString(dLmin.toString()); //lmin
                     theSQL += "," + DatabaseUtils.sqlEscapeString(dEP.toString()); //ep
-                    theSQL += "," + DatabaseUtils.sqlEscapeString(cUnit);//unit;
+                    theSQL += "," + DatabaseUtils.sqlEscapeString(editTextUnit.getText().toString());//unit;
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cVoucherUid);
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cVoucherType);
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cPosUid);
@@ -916,9 +930,8 @@ public class ServicesEditPositionsFragment extends Fragment {
                     theSQL += "," + DatabaseUtils.sqlEscapeString(editTextLText.getText().toString()); //longtext
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cMark); //mark
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cAnr); //canr
-                    // The amount column gets the field text with commas turned into dots, not the
-                    // parsed dAmount.
-                    theSQL += "," + DatabaseUtils.sqlEscapeString(editTextAmount.getText().toString().replace(",", ".")); //amount
+                    // The amount column gets the parsed dAmount, 0.0 for invalid input.
+                    theSQL += "," + DatabaseUtils.sqlEscapeString(String.valueOf(dAmount)); //amount
                     theSQL += "," + DatabaseUtils.sqlEscapeString(editTextLmin.getText().toString().replace(",", ".")); //lmin
                     theSQL += "," + DatabaseUtils.sqlEscapeString(String.valueOf(dLEK)); //lek
                     theSQL += "," + DatabaseUtils.sqlEscapeString(String.valueOf(dLVK)); //lvk
@@ -1040,11 +1053,14 @@ public class ServicesEditPositionsFragment extends Fragment {
                     break;
 
                 case 1: //Equipment
-                    // Only name1 and amount change for equipment; the stored prices stay as they
-                    // are.
+                    // name1, amount, unit, minutes and price change for equipment; the other
+                    // stored prices stay as they are.
                     theSQL = "Update services_positions set ";
 
                     theSQL += " name1=" + DatabaseUtils.sqlEscapeString(editTextName1.getText().toString()) + ",";
+                    theSQL += " unit=" + DatabaseUtils.sqlEscapeString(editTextUnit.getText().toString()) + ",";
+                    theSQL += " lmin=" + DatabaseUtils.sqlEscapeString(String.valueOf(checkString2Double(editTextLmin.getText().toString()))) + ",";
+                    theSQL += " ep=" + DatabaseUtils.sqlEscapeString(String.valueOf(checkString2Double(editTextEP.getText().toString()))) + ",";
                     theSQL += " amount=" + DatabaseUtils.sqlEscapeString(editTextAmount.getText().toString().replace(",", "."));
                     theSQL += " where rowid='" + nRowId + "'";
 

@@ -3,6 +3,7 @@ package de.prilarex.kundendienst;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +39,10 @@ public class AppStartTest {
         assertEquals("DEMO-LIZENZ", new Tools().getSettings("license", activity));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertTrue(activity.getDatabasePath("VBDB").isFile());
+        // Nothing is granted yet: all four permissions are asked for in the one prompt.
+        assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(5, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .filter(r -> r.getBroadcastReceiver() instanceof MyApplication.MyBroadcastReceiver).count());
         assertEquals(1, ((java.util.concurrent.ThreadPoolExecutor) ((MyApplication) RuntimeEnvironment.getApplication()).getExecutor()).getActiveCount());

@@ -186,6 +186,11 @@ public abstract class AppTestBase {
         fail("ServiceGetBaseData was not started");
     }
 
+    /** Waits for the memo sync that saving a memo or a quick entry starts in the background. */
+    protected void waitForMemoSync() {
+        waitFor("the memo sync", () -> activity.taskSyncMemos.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
     /** Base data from the server, then login as the user with that login name and password. */
     protected void login(String loginName, String password) {
         if (count("Select 1 from users") == 0) {

@@ -62,7 +62,7 @@ public class CustomersTest extends AppTestBase {
         click(R.id.customerNavigation);
         Intent map = nextStarted();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=Hauptstraße 5\n80331 München", map.getData().toString());
+        assertEquals("geo:0,0?q=Hauptstra%C3%9Fe%205%0A80331%20M%C3%BCnchen", map.getData().toString());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.customerFragmentButtonCreateService).getVisibility());
         click(R.id.customerFragmentButtonCreateService);
@@ -85,5 +85,15 @@ public class CustomersTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.customerTel2Call).getVisibility());
         // Right R0209 = 1: the button is hidden.
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.customerFragmentButtonCreateService).getVisibility());
+
+        // A customer that went away while the list was shown: its screen closes again, back to the list.
+        activity.onBackPressed();
+        idle();
+        DbAdapter db = new DbAdapter(activity);
+        db.open();
+        db.mDb.execSQL("Delete from customers where name='Bäckerei Schäfer'");
+        db.close();
+        clickRow(R.id.ListView, 0);
+        assertTrue(shown() instanceof CustomersOverviewListFragment);
     }
 }

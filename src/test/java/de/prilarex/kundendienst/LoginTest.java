@@ -27,7 +27,12 @@ public class LoginTest extends AppTestBase {
         assertEquals("Login fehlgeschlagen", ShadowToast.getTextOfLatestToast());
         assertEquals("", new Tools().getSettings("currentUser", activity));
 
-        login("chef", "geheim");
+        // Christa Chef stays chosen while the user list is opened and scrolled to its end.
+        Spinner users = activity.findViewById(R.id.login_name);
+        assertEquals(0, users.getSelectedItemPosition());
+        users.getAdapter().getDropDownView(users.getCount() - 1, null, users);
+        type(R.id.login_password, "geheim");
+        click(R.id.btn_Login);
         assertTrue(shown() instanceof MainActivityFragment);
         assertEquals("1", new Tools().getSettings("currentUser", activity));
         assertEquals("1", new Tools().getSettings("currentEmployee", activity));

@@ -66,6 +66,7 @@ public class MemosTest extends AppTestBase {
         type(R.id.fastAcquisitionEditText_Notes, "Heizung tropft");
         waitForClockPastLastMemoSync();
         menu(R.id.action_save);
+        waitForMemoSync();
         assertEquals(2, list().getAdapter().getCount());
         String uid = query("Select uid from memos where jobNotes='Heizung tropft'");
 
@@ -87,7 +88,9 @@ public class MemosTest extends AppTestBase {
         waitForClockPastLastMemoSync();
         menu(R.id.action_save);
         assertTrue(shown() instanceof MemosOverviewListFragment);
-        assertEquals(1, count("Select 1 from memos where uid=? and jobNotes='Heizung tropft stark' and job='Heizungswartung' and jobCnr='101' and status=0", uid));
+        // Without a contact the field's prompt is no data: the contact stays empty.
+        assertEquals(1, count("Select 1 from memos where uid=? and jobNotes='Heizung tropft stark' and job='Heizungswartung' and jobCnr='101' and status=0 and contactName=''", uid));
+        waitForMemoSync();
         assertEquals("Heizung tropft stark", serverMemo(uid).get("notes"));
         assertEquals("101", serverMemo(uid).get("jobcnr"));
 
@@ -95,12 +98,14 @@ public class MemosTest extends AppTestBase {
         type(R.id.MemoFilter, "");
         waitFor("both memos", () -> list().getAdapter().getCount() == 2);
         openRow("Bäckerei Schäfer");
+        type(R.id.memosEditText_Name, "Anna Schäfer-Berg");
+        type(R.id.memosEditText_Telephone, "0711 555");
         waitForClockPastLastMemoSync();
         click(R.id.memosEditButton_CreateVoucher);
         assertTrue(shown() instanceof MemosOverviewListFragment);
-        assertEquals("1", query("Select status from memos where uid='memo-0001'"));
+        assertEquals("0711 555", query("Select telephone from memos where uid='memo-0001' and status=1"));
         String service = query("Select uid from services where customerCnr='10002' and customer='Bäckerei Schäfer'"
-                + " and employerCnr='2' and employer='Max Monteur' and contactName='Anna Schäfer' and locationCnr='L2'"
+                + " and employerCnr='2' and employer='Max Monteur' and contactName='Anna Schäfer-Berg' and telephone='0711 555' and locationCnr='L2'"
                 + " and time1='2025-02-05 08:00' and time2='2025-02-05 09:00' and status=1 and creator='Christa Chef'"
                 + " and notes like 'Störungsbehebung\nKunde bittet%'");
         assertNotNull("service made from the memo", service);

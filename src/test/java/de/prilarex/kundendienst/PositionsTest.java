@@ -146,6 +146,13 @@ public class PositionsTest extends AppTestBase {
         type(R.id.editTextAmount, "2");
         menu(R.id.action_save);
         assertEquals("S|L02|2|85|45|Std", position("Meisterstunde", "mark||'|'||canr||'|'||amount||'|'||ep||'|'||lek||'|'||unit"));
+        // A mistyped hour amount is refused with a toast and stored as 0.
+        addPosition(1);
+        tap(R.id.ListView, 1);
+        type(R.id.editTextAmount, "zwei");
+        menu(R.id.action_save);
+        assertEquals("Ungültige Eingabe", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", query("Select amount from services_positions where voucherUid=? and name1='Monteurstunde' order by rowid desc", S5001));
 
         addPosition(2);
         assertEquals(List.of("Ausdehnungsgefäß", "Umwälzpumpe"), rows(R.id.ListView, "name"));
@@ -153,17 +160,22 @@ public class PositionsTest extends AppTestBase {
         assertEquals("81.7", text(R.id.editTextEP));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editTextGVK).getVisibility());
         type(R.id.editTextAmount, "3");
+        type(R.id.editTextUnit, "Satz");
+        type(R.id.editTextEP, "90,5");
+        type(R.id.editTextMinutes, "30");
         menu(R.id.action_save);
-        assertEquals("G|3|81.7|59|22.7", position("Ausdehnungsgefäß", "mark||'|'||amount||'|'||ep||'|'||gvk||'|'||lvk"));
+        assertEquals("G|3|90.5|59|22.7|Satz|30", position("Ausdehnungsgefäß", "mark||'|'||amount||'|'||ep||'|'||gvk||'|'||lvk||'|'||unit||'|'||lmin"));
 
         // A mistyped amount is refused with a toast and stored as 0.
         addPosition(3);
         type(R.id.editTextName, "Kranmiete");
+        type(R.id.editTextName2, "Autokran 40 t");
+        type(R.id.editTextLText, "inkl. Anfahrt");
         type(R.id.editTextAmount, "zwei");
         type(R.id.editTextEP, "150");
         menu(R.id.action_save);
         assertEquals("Ungültige Eingabe", ShadowToast.getTextOfLatestToast());
-        assertEquals("F|0|150|150", position("Kranmiete", "mark||'|'||amount||'|'||fek||'|'||fvk"));
+        assertEquals("F|0|150|150|150|Autokran 40 t|inkl. Anfahrt", position("Kranmiete", "mark||'|'||amount||'|'||fek||'|'||fvk||'|'||ep||'|'||name2||'|'||longtext"));
 
         addPosition(4);
         String note = "Kunde wünscht Rückruf wegen Angebot für neue Heizungsanlage im Neubau";
@@ -173,7 +185,7 @@ public class PositionsTest extends AppTestBase {
                 query("Select name1||'|'||longtext from services_positions where voucherUid=? and mark='NT'", S5001));
 
         assertTrue(shown() instanceof ServicesEditFragment);
-        assertEquals(6, list(R.id.editServiceListViewPositions).getCount());
+        assertEquals(7, list(R.id.editServiceListViewPositions).getCount());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class QuickEntryTest extends AppTestBase {
         waitForClockPast(query("Select lastsync_memos from clientsdb where client='1'"));
         menu(R.id.action_save);
         assertTrue(shown() instanceof MemosOverviewListFragment);
+        waitForMemoSync();
     }
 
     private Map<String, String> serverMemo(String notes) {

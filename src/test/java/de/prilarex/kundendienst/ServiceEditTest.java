@@ -66,6 +66,8 @@ public class ServiceEditTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.editServiceLockButton).getVisibility());
         assertTrue(activity.findViewById(R.id.serviceEditNotes).isEnabled());
         assertEquals("1", query("Select lock_type from services where uid=?", S5001));
+        // Unlocked for editing on opening, and still so after the sync that follows the lock answer.
+        assertEquals("1", query("Select lock_unlock from services where uid=?", S5001));
         assertTrue(server.records("locks").stream().anyMatch(l -> l.get("recordUID").equals(S5001) && l.get("user").equals("Christa Chef")));
         idle();
         assertTrue(((Toolbar) activity.findViewById(R.id.tool_bar_main)).getMenu().findItem(R.id.action_save).isVisible());
@@ -86,19 +88,7 @@ public class ServiceEditTest extends AppTestBase {
         assertEquals("10.03.2025", text(R.id.serviceEditDate));
         assertEquals("09:15", text(R.id.serviceEditTime1));
 
-        // Employees: multi-select list, both ticked, "Übernehmen" (action_save) in its action mode.
-        click(R.id.serviceEditPreviewEmployer);
-        assertTrue(shown() instanceof GeneralListFragmentWithSearchbar);
-        assertEquals(2, list().getCount());
-        list().setItemChecked(0, true);
-        list().setItemChecked(1, true);
-        Field modeField = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        modeField.setAccessible(true);
-        ActionMode mode = (ActionMode) modeField.get(list());
-        assertTrue(mode.getMenu().performIdentifierAction(R.id.action_save, 0));
-        idle();
-        assertTrue(shown() instanceof ServicesEditFragment);
-        assertEquals("Christa Chef, Max Monteur", text(R.id.serviceEditPreviewEmployer));
+        chooseBothEmployees();
         // The rebuilt form shows no empty lock bar.
         assertEquals(View.GONE, activity.findViewById(R.id.editServiceLockButton).getVisibility());
 
@@ -134,6 +124,32 @@ public class ServiceEditTest extends AppTestBase {
         assertEquals("2025-03-10 09:15", sent.get("time1"));
         assertEquals("1,2", sent.get("employers"));
         assertEquals("1", query("Select syncstate from services where uid=?", S5001));
+    }
+
+    /** Employees: multi-select list, both ticked, "Übernehmen" (action_save) in its action mode. */
+    private void chooseBothEmployees() throws Exception {
+        click(R.id.serviceEditPreviewEmployer);
+        assertTrue(shown() instanceof GeneralListFragmentWithSearchbar);
+        assertEquals(2, list().getCount());
+        list().setItemChecked(0, true);
+        list().setItemChecked(1, true);
+        Field modeField = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        modeField.setAccessible(true);
+        ActionMode mode = (ActionMode) modeField.get(list());
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.action_save, 0));
+        idle();
+        assertTrue(shown() instanceof ServicesEditFragment);
+        assertEquals("Christa Chef, Max Monteur", text(R.id.serviceEditPreviewEmployer));
+    }
+
+    @Test
+    public void employeesChosenAreKeptWhenTheDeviceTurnsBeforeSaving() throws Exception {
+        openService(1);
+        chooseBothEmployees();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals("Christa Chef, Max Monteur", text(R.id.serviceEditPreviewEmployer));
     }
 
     @Test

@@ -82,7 +82,10 @@ public class SettingsTest extends AppTestBase {
         phone.performClick();
         assertRequested(Manifest.permission.READ_CALL_LOG, 2);
         storage.performClick();
-        assertRequested(Manifest.permission.READ_EXTERNAL_STORAGE, 1);
+        // Write and read go in one request, since a request made while another is pending is dropped.
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
         location.performClick();
         assertRequested(Manifest.permission.ACCESS_COARSE_LOCATION, 6);
 
