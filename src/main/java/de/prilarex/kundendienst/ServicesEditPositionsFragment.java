@@ -1054,13 +1054,15 @@ public class ServicesEditPositionsFragment extends Fragment {
 
                 case 1: //Equipment
                     // name1, amount, unit, minutes and price change for equipment; the other
-                    // stored prices stay as they are.
+                    // stored prices stay as they are. Minutes and price are parsed as on insert.
+                    dLmin=checkString2Double(editTextLmin.getText().toString());
+                    dEP=checkString2Double(editTextEP.getText().toString());
                     theSQL = "Update services_positions set ";
 
                     theSQL += " name1=" + DatabaseUtils.sqlEscapeString(editTextName1.getText().toString()) + ",";
                     theSQL += " unit=" + DatabaseUtils.sqlEscapeString(editTextUnit.getText().toString()) + ",";
-                    theSQL += " lmin=" + DatabaseUtils.sqlEscapeString(String.valueOf(checkString2Double(editTextLmin.getText().toString()))) + ",";
-                    theSQL += " ep=" + DatabaseUtils.sqlEscapeString(String.valueOf(checkString2Double(editTextEP.getText().toString()))) + ",";
+                    theSQL += " lmin=" + DatabaseUtils.sqlEscapeString(dLmin.toString()) + ",";
+                    theSQL += " ep=" + DatabaseUtils.sqlEscapeString(dEP.toString()) + ",";
                     theSQL += " amount=" + DatabaseUtils.sqlEscapeString(editTextAmount.getText().toString().replace(",", "."));
                     theSQL += " where rowid='" + nRowId + "'";
 
