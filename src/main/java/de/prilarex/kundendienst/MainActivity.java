@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements
 
         context = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.mainActivityProgressBar);
+        progressBar = findViewById(R.id.mainActivityProgressBar);
         progressBar.setVisibility(View.GONE);
         progressBar.setScaleY(1f);
 
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements
         newUpdate.close();
 
         return true;
-    };
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -611,10 +611,10 @@ public class MainActivity extends AppCompatActivity implements
         if (id == R.id.action_settings) {
             String tag = "MainActivitySettingsFragment";
             currentFragment = tag;
-            MainActivitySettingsFragment mSettings = new MainActivitySettingsFragment();
-            FragmentTransaction mLoginTransaction = getFragmentManager().beginTransaction().replace(R.id.main_frame, mSettings, tag);
-            mLoginTransaction.addToBackStack(tag);
-            mLoginTransaction.commit();
+            MainActivitySettingsFragment settingsFragment = new MainActivitySettingsFragment();
+            FragmentTransaction settingsTransaction = getFragmentManager().beginTransaction().replace(R.id.main_frame, settingsFragment, tag);
+            settingsTransaction.addToBackStack(tag);
+            settingsTransaction.commit();
         }
 
         // Help
@@ -634,10 +634,9 @@ public class MainActivity extends AppCompatActivity implements
 
             switch (currentFragment) {
                 case "FastAcquisitionFragment": {
-                    FastAcquisitionFragment FastAcquisitionFragment;
-                    FastAcquisitionFragment = (FastAcquisitionFragment) getFragmentManager().findFragmentById(R.id.main_frame);
-                    if (FastAcquisitionFragment != null) {
-                        FastAcquisitionFragment.Reset();
+                    FastAcquisitionFragment fastAcquisitionFragment = (FastAcquisitionFragment) getFragmentManager().findFragmentById(R.id.main_frame);
+                    if (fastAcquisitionFragment != null) {
+                        fastAcquisitionFragment.Reset();
                     }
                     break;
                 }
@@ -850,10 +849,9 @@ public class MainActivity extends AppCompatActivity implements
 
                 case "ServicesEditFragment":
                 {
-                    ServicesEditFragment ServicesEditFragment;
-                    ServicesEditFragment = (ServicesEditFragment) getFragmentManager().findFragmentByTag("ServicesEditFragment");
-                    if(ServicesEditFragment != null) {
-                        ServicesEditFragment.onDelete();
+                    ServicesEditFragment servicesEditFragment = (ServicesEditFragment) getFragmentManager().findFragmentByTag("ServicesEditFragment");
+                    if(servicesEditFragment != null) {
+                        servicesEditFragment.onDelete();
 
                         onBackPressed();
                     }
@@ -870,10 +868,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 case "MemosEditFragment":
                 {
-                    MemosEditFragment MemosEditFragment;
-                    MemosEditFragment = (MemosEditFragment) getFragmentManager().findFragmentByTag("MemosEditFragment");
-                    if(MemosEditFragment != null) {
-                        MemosEditFragment.onDelete();
+                    MemosEditFragment memosEditFragment = (MemosEditFragment) getFragmentManager().findFragmentByTag("MemosEditFragment");
+                    if(memosEditFragment != null) {
+                        memosEditFragment.onDelete();
 
                         onBackPressed();
                     }
@@ -953,10 +950,10 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     // Tagged "FastAcquisitionFragment" so that save, delete and reset can find it
                     // by tag. The back-stack name is "MemosOverviewListFragment".
-                    FastAcquisitionFragment Fragment = new FastAcquisitionFragment();
+                    FastAcquisitionFragment fastAcquisitionFragment = new FastAcquisitionFragment();
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                    transaction.replace(R.id.main_frame, Fragment, "FastAcquisitionFragment");
+                    transaction.replace(R.id.main_frame, fastAcquisitionFragment, "FastAcquisitionFragment");
                     transaction.addToBackStack("MemosOverviewListFragment");
                     transaction.commit();
 
@@ -990,16 +987,16 @@ public class MainActivity extends AppCompatActivity implements
             ActivityCompat.requestPermissions(
                     activity,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    1
+                    REQUEST_EXTERNAL_STORAGE
             );
         }
     }
 
     public static void verifyCallLogPermissions(Activity activity) {
         // Check if we have the permission
-        int permissionWRITE = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG);
+        int permissionCallLog = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG);
 
-        if (permissionWRITE != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCallLog != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -1011,9 +1008,9 @@ public class MainActivity extends AppCompatActivity implements
 
     public static void verifyCallPermissions(Activity activity) {
         // Check if we have the permission
-        int permissionWRITE = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE);
+        int permissionCall = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE);
 
-        if (permissionWRITE != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCall != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -1025,9 +1022,9 @@ public class MainActivity extends AppCompatActivity implements
 
     public static void verifyMicrophonePermissions(Activity activity) {
         // Check if we have the permission
-        int permissionWRITE = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
+        int permissionMicrophone = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
 
-        if (permissionWRITE != PackageManager.PERMISSION_GRANTED) {
+        if (permissionMicrophone != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -1039,9 +1036,9 @@ public class MainActivity extends AppCompatActivity implements
 
     public static void verifyCameraPermissions(Activity activity) {
         // Check if we have the permission
-        int permissionWRITE = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        int permissionCamera = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
-        if (permissionWRITE != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -1057,10 +1054,10 @@ public class MainActivity extends AppCompatActivity implements
      */
     public static void verifyLocationPermissions(Activity activity) {
         // Check if we have the permissions
-        int permissionWRITE = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionFine = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         int permissionCoarse = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (permissionWRITE != PackageManager.PERMISSION_GRANTED) {
+        if (permissionFine != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -1146,17 +1143,17 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onCustomersListClicked(String cnr) {
 
-        CustomerFragment ServicesView = new CustomerFragment();
+        CustomerFragment customerFragment = new CustomerFragment();
         Bundle args = new Bundle();
         args.putString("cnr", cnr);
-        ServicesView.setArguments(args);
+        customerFragment.setArguments(args);
 
 
 
         // Begin Fragment transaction.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Replace the layout holder with the required Fragment object.
-        transaction.replace(R.id.main_frame, ServicesView, "CustomerFragment");
+        transaction.replace(R.id.main_frame, customerFragment, "CustomerFragment");
 
         // Commit the Fragment replace action.
         transaction.addToBackStack("CustomersListFragment");
@@ -1167,11 +1164,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMemosListClicked(long uuID) {
+    public void onMemosListClicked(long id) {
 
         MemosEditFragment eMemo = new MemosEditFragment();
         Bundle args = new Bundle();
-        args.putLong("id", uuID);
+        args.putLong("id", id);
         eMemo.setArguments(args);
         // Begin Fragment transaction.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -1260,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (force){
             try{
-                String result = taskSyncServicesMedia.execute("").get();
+                taskSyncServicesMedia.execute("").get();
             } catch(Exception e){
                 Log.d("EXCEPTION", mSave.toString());
             }
@@ -1288,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (force){
             try{
-                String result = taskSyncMemos.execute("").get();
+                taskSyncMemos.execute("").get();
             } catch(Exception e){
                 Log.e("EXCEPTION", e.getMessage());
             }
@@ -1347,13 +1344,13 @@ public class MainActivity extends AppCompatActivity implements
         executor.shutdown();
     }
 
-    public static void SyncServicesThread(final String cUid, final ServicesEditFragment lockFragment, final Context ThreadContext){
+    public static void SyncServicesThread(final String cUid, final ServicesEditFragment editFragment, final Context ThreadContext){
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         // Only a weak reference reaches the posted block, so a fragment that is closed while the
         // sync runs can still be collected; the isAdded check below then skips the callback.
-        final WeakReference<ServicesEditFragment> fragmentRef = new WeakReference<ServicesEditFragment>(lockFragment);
+        final WeakReference<ServicesEditFragment> fragmentRef = new WeakReference<ServicesEditFragment>(editFragment);
 
         // The latch reaches zero on the worker thread before the post is made, so await on the
         // main thread returns at once; it never blocks the UI for the length of the sync.
@@ -1378,14 +1375,14 @@ public class MainActivity extends AppCompatActivity implements
                             e.printStackTrace();
                         }
 
-                        ServicesEditFragment lockFragment = fragmentRef.get();
+                        ServicesEditFragment editFragment = fragmentRef.get();
 
                         // The callback runs only while the fragment is still attached. Otherwise
                         // the finished sync is dropped silently and lRecordSynced stays unchanged.
-                        if(lockFragment != null && lockFragment.isAdded()) {
+                        if(editFragment != null && editFragment.isAdded()) {
 
-                            lockFragment.lRecordSynced = true;
-                            lockFragment.SyncServicesThreadFinished();
+                            editFragment.lRecordSynced = true;
+                            editFragment.SyncServicesThreadFinished();
                         }
                     }
                 });
@@ -1447,6 +1444,6 @@ public class MainActivity extends AppCompatActivity implements
 
         return statustext;
 
-    };
+    }
 
 }
