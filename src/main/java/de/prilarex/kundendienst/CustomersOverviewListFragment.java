@@ -36,8 +36,8 @@ public class CustomersOverviewListFragment extends Fragment {
     public CustomersOverviewListFragment() {    // Required empty public constructor
     }
     @Override
-    public void onCreate(Bundle onInstanceState) {
-        super.onCreate(onInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         clientNr = tools.getSettings("clientnr",MainActivity.context);
     }
     @Override
@@ -75,7 +75,7 @@ public class CustomersOverviewListFragment extends Fragment {
 
         // Flags of 0 mean no automatic requery or content observer.
         final SimpleCursorAdapter dataAdapter = new SimpleCursorAdapter(getActivity(),R.layout.fragment_customers_selection_list_item, cursor, columns, viewIds, 0);
-        ListView listView = (ListView) view.findViewById(R.id.ListView);
+        ListView listView = view.findViewById(R.id.ListView);
         listView.setAdapter(dataAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class CustomersOverviewListFragment extends Fragment {
             }
         });
 
-        EditText myFilter = (EditText) view.findViewById(R.id.ListFilter);
+        EditText myFilter = view.findViewById(R.id.ListFilter);
         myFilter.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

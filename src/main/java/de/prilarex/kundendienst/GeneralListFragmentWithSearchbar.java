@@ -137,8 +137,6 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return false;
     }
 
@@ -169,13 +167,10 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        int itemCount=mBoundViews.length;
-
         view = inflater.inflate(R.layout.fragment_general_list_with_searchbar, container, false);
-        MainActivity mainActivity=(MainActivity) getActivity();
-        mainActivity.toolBarRefresh();
+        ((MainActivity) getActivity()).toolBarRefresh();
 
-        switchShowAll = (Switch) view.findViewById(R.id.SwitchShowAll);
+        switchShowAll = view.findViewById(R.id.SwitchShowAll);
         if (mShowSwitch){switchShowAll.setVisibility(View.VISIBLE);} else{switchShowAll.setVisibility(View.GONE);}
         switchShowAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -189,7 +184,7 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.ListView);
+        listView = view.findViewById(R.id.ListView);
         displayListView();
 
         return view;
@@ -219,7 +214,7 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
 
         listView.setAdapter(dataAdapter);
 
-        EditText myFilter = (EditText) view.findViewById(R.id.ListFilter);
+        EditText myFilter = view.findViewById(R.id.ListFilter);
         // The watcher of a previous list is removed, so each text change filters once.
         myFilter.removeTextChangedListener(filterWatcher);
         myFilter.addTextChangedListener(filterWatcher = new TextWatcher() {
@@ -294,7 +289,6 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
                             for (int i = 0; i < count; i++) {
                                 if(checked.get(i)){
                                     listView.setSelection(i);
-                                    Long selectedID =Long.valueOf( listView.getSelectedItemId());
                                     Long xid = listView.getItemIdAtPosition(i);
 
 
@@ -348,7 +342,7 @@ public class GeneralListFragmentWithSearchbar extends Fragment {
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                     onClickListener(id);
                 }
-            });;
+            });
         }
     }
 

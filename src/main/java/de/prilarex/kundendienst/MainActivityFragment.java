@@ -41,8 +41,6 @@ public class MainActivityFragment extends Fragment {
         dbHelper = new DbAdapter(getActivity());
         clientNr = tools.getSettings("clientnr", MainActivity.context);
 
-        getArguments();
-
     }
 
 
@@ -52,14 +50,13 @@ public class MainActivityFragment extends Fragment {
         MainActivity.currentFragment = "MainActivityFragment";
         MainActivity.toolbarState = 2;
 
-        MainActivity activity=(MainActivity)getActivity();
-        activity.toolBarRefresh();
+        ((MainActivity) getActivity()).toolBarRefresh();
 
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_main, container, false);
 
 
-        Button button = (Button) view.findViewById(R.id.btn_memos);
+        Button button = view.findViewById(R.id.btn_memos);
         button.setOnClickListener(new View.OnClickListener() {
             MemosOverviewListFragment fragment;
             FragmentTransaction transaction;
@@ -74,7 +71,7 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        button = (Button) view.findViewById(R.id.btn_services);
+        button = view.findViewById(R.id.btn_services);
         button.setOnClickListener(new View.OnClickListener() {
             ServicesOverviewListFragment fragment;
             FragmentTransaction transaction;
@@ -88,7 +85,7 @@ public class MainActivityFragment extends Fragment {
                 transaction.commit();
             }
         });
-        button = (Button) view.findViewById(R.id.btn_base_data);
+        button = view.findViewById(R.id.btn_base_data);
         button.setOnClickListener(new View.OnClickListener() {
             CustomersOverviewListFragment fragment;
             FragmentTransaction transaction;
@@ -110,7 +107,7 @@ public class MainActivityFragment extends Fragment {
             if (image_string.length() > 0) {
                 byte[] imageBytes = Base64.decode(cursor_company_info.getString(cursor_company_info.getColumnIndexOrThrow("logo")), Base64.DEFAULT);
                 companyLogoBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                imageViewCompanyLogo = (ImageView) view.findViewById(R.id.imageViewCompanyLogo);
+                imageViewCompanyLogo = view.findViewById(R.id.imageViewCompanyLogo);
                 imageViewCompanyLogo.setImageBitmap(companyLogoBitmap);
             }
         }
@@ -124,16 +121,16 @@ public class MainActivityFragment extends Fragment {
         dbHelper = new DbAdapter(getActivity());
         dbHelper.open();
         Cursor c = dbHelper.sqlquery("Select * from overview where client='" + clientNr + "'");
-        Cursor it = dbHelper.sqlquery("Select name from employers where selected='1' and client='" + clientNr + "' order by name");
-        if (it.getCount() == 0) {
+        Cursor cursorSelected = dbHelper.sqlquery("Select name from employers where selected='1' and client='" + clientNr + "' order by name");
+        if (cursorSelected.getCount() == 0) {
             mitcnr = c.getString(c.getColumnIndexOrThrow("mitcnr"));
             mitname = c.getString(c.getColumnIndexOrThrow("mitname"));
         } else {
             mitcnr = "";
-            mitname = it.getString(it.getColumnIndexOrThrow("name")) + " und " + (it.getCount() - 1) + " weitere";
+            mitname = cursorSelected.getString(cursorSelected.getColumnIndexOrThrow("name")) + " und " + (cursorSelected.getCount() - 1) + " weitere";
         }
         c.close();
-        it.close();
+        cursorSelected.close();
 
 
         dbHelper.close();

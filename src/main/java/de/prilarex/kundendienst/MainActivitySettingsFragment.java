@@ -54,8 +54,8 @@ public class MainActivitySettingsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_main_settings, container, false);
         editTextLicense         = (EditText)view.findViewById(R.id.editTextLicense);
         editTextLicensePasswort = (EditText)view.findViewById(R.id.editTextLicensePassword);
-        buttonCancel            = (Button) view.findViewById(R.id.settingsButtonCancel);
-        buttonSave              = (Button) view.findViewById(R.id.settingsButtonSave);
+        buttonCancel            = view.findViewById(R.id.settingsButtonCancel);
+        buttonSave              = view.findViewById(R.id.settingsButtonSave);
         //Load data
         dbHelper.open();
 
@@ -63,11 +63,11 @@ public class MainActivitySettingsFragment extends Fragment {
         editTextLicensePasswort.setText(tools.getSettings("licensePw",getActivity()));
 
         //load print settings
-        switchPrintSettings_LimitLongtext = (Switch)view.findViewById(R.id.switchPrintSettings_longtextLimitedTo3Lines);
+        switchPrintSettings_LimitLongtext = view.findViewById(R.id.switchPrintSettings_longtextLimitedTo3Lines);
         switchPrintSettings_LimitLongtext.setChecked(   tools.getSettings("PrintSettings_LimitLongtext",getActivity()).equals("1"));
 
         //load switches (permissions)
-        switchExternalStorage = (Switch)view.findViewById(R.id.MainActivitySettingsSwitchExternalStorage);
+        switchExternalStorage = view.findViewById(R.id.MainActivitySettingsSwitchExternalStorage);
         int permissionExternalStorage = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         switchExternalStorage.setChecked(permissionExternalStorage== PackageManager.PERMISSION_GRANTED);
         switchExternalStorage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -79,7 +79,7 @@ public class MainActivitySettingsFragment extends Fragment {
             }
         });
 
-        switchPhone = (Switch)view.findViewById(R.id.MainActivitySettingsSwitchPhone);
+        switchPhone = view.findViewById(R.id.MainActivitySettingsSwitchPhone);
         int permissionPhone = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG);
         switchPhone.setChecked(permissionPhone== PackageManager.PERMISSION_GRANTED);
         switchPhone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -91,7 +91,7 @@ public class MainActivitySettingsFragment extends Fragment {
             }
         });
 
-        switchCamera = (Switch)view.findViewById(R.id.MainActivitySettingsSwitchCamera);
+        switchCamera = view.findViewById(R.id.MainActivitySettingsSwitchCamera);
         int permissionCamera = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         switchCamera.setChecked(permissionCamera== PackageManager.PERMISSION_GRANTED);
         switchCamera.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -103,7 +103,7 @@ public class MainActivitySettingsFragment extends Fragment {
             }
         });
 
-        switchLocation = (Switch)view.findViewById(R.id.MainActivitySettingsSwitchLocation);
+        switchLocation = view.findViewById(R.id.MainActivitySettingsSwitchLocation);
         int permissionLocation = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         switchLocation.setChecked(permissionLocation== PackageManager.PERMISSION_GRANTED);
         switchLocation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -121,7 +121,6 @@ public class MainActivitySettingsFragment extends Fragment {
                 // hide keyboard
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                MainActivity ma= (MainActivity)getActivity();
                 MainActivity.currentFragment = "MainActivityLoginFragment";
                 //refresh the main screen
                 ((MainActivity) getActivity()).mainRefresh();
@@ -145,14 +144,13 @@ public class MainActivitySettingsFragment extends Fragment {
                 // hide keyboard
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-                MainActivity ma= (MainActivity)getActivity();
                 MainActivity.currentFragment = "MainActivityLoginFragment";
                 //refresh the main screen
                 ((MainActivity) getActivity()).mainRefresh();
             }
         });
 
-        editTextApiURL = (EditText)view.findViewById(R.id.editTextApiURL);
+        editTextApiURL = view.findViewById(R.id.editTextApiURL);
         editTextApiURL.setText(tools.getSettings("cloudURL",getContext()));
 
         dbHelper.close();

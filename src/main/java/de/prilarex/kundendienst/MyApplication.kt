@@ -26,7 +26,6 @@ class MyApplication:Application()
     override fun onCreate()
     {
         super.onCreate()
-        applicationContext
         Log.d(TAG, "The app just started.")
         // Five separate receiver instances stay registered for the life of the process. TIME_TICK
         // and BATTERY_CHANGED reach only receivers registered at runtime like this.

@@ -99,7 +99,7 @@ public class ServicesOverviewListFragment extends Fragment {
                 return true;
             }
         });
-        ListView listView = (ListView) view.findViewById(R.id.ListView);
+        ListView listView = view.findViewById(R.id.ListView);
         listView.setAdapter(dataAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -109,7 +109,7 @@ public class ServicesOverviewListFragment extends Fragment {
             }
         });
 
-        EditText myFilter = (EditText) view.findViewById(R.id.ListFilter);
+        EditText myFilter = view.findViewById(R.id.ListFilter);
         myFilter.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

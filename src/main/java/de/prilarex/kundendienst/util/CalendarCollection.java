@@ -9,14 +9,11 @@ public class CalendarCollection {
     /**
      * One list shared by all callers, created empty when the class loads.
      */
-    public static ArrayList<CalendarCollection> date_collection_arr;
+    public static ArrayList<CalendarCollection> date_collection_arr = new ArrayList<>();
 
     public CalendarCollection(String date) {
 
         this.date = date;
-    }
-     static {
-        date_collection_arr = new ArrayList<CalendarCollection>();
     }
 
 }
