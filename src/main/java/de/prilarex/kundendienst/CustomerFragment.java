@@ -94,10 +94,10 @@ public class CustomerFragment extends Fragment {
         ((MainActivity) getActivity()).toolBarRefresh();
         view = inflater.inflate(R.layout.fragment_customer, container, false);
 
-        textViewCustomerCnr = (TextView)view.findViewById(R.id.customerCnr);
+        textViewCustomerCnr = view.findViewById(R.id.customerCnr);
         textViewCustomerCnr.setText(cCnr);
 
-        textViewAddress = (TextView)view.findViewById(R.id.customerAddress);
+        textViewAddress = view.findViewById(R.id.customerAddress);
         // Empty fields are skipped, so no blank lines appear. Zipcode and town share the last
         // line. For example, title "", name "A", street "B 1", zipcode "12345" and town "C" give
         // "A\nB 1\n12345 C". Each column must be non-null, because length() is called on its
@@ -120,7 +120,7 @@ public class CustomerFragment extends Fragment {
         }
         textViewAddress.setText(sAddress);
 
-        ImageView buttonNavigation = (ImageView)view.findViewById(R.id.customerNavigation);
+        ImageView buttonNavigation = view.findViewById(R.id.customerNavigation);
         buttonNavigation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -136,20 +136,20 @@ public class CustomerFragment extends Fragment {
                 // address. The http maps URL is used only if building the first intent throws.
                 try
                 {
-                    intent = new Intent(android.content.Intent.ACTION_VIEW,
+                    intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("geo:0,0?q=" + Uri.encode(navigationAddress) ));
                 }
-                catch (Exception counter)
+                catch (Exception e)
                 {
-                    intent = new Intent(android.content.Intent.ACTION_VIEW,
+                    intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://maps.google.co.in/maps?q=" + Uri.encode(navigationAddress) ));
                 }
                 startActivity(intent);
             }
         });
 
-        textViewTel = (TextView)view.findViewById(R.id.customerTel);
-        buttonTel = (ImageView)view.findViewById(R.id.customerTelCall);
+        textViewTel = view.findViewById(R.id.customerTel);
+        buttonTel = view.findViewById(R.id.customerTelCall);
         // The row and its call button are hidden when the number is empty. The text is still set,
         // so the field holds "" rather than stale text.
         if (cursorCustomer.getString(cursorCustomer.getColumnIndexOrThrow("tel")).length() == 0) {
@@ -173,8 +173,8 @@ public class CustomerFragment extends Fragment {
             }
         });
 
-        textViewTel1 = (TextView)view.findViewById(R.id.customerTel1);
-        buttonTel1 = (ImageView)view.findViewById(R.id.customerTel1Call);
+        textViewTel1 = view.findViewById(R.id.customerTel1);
+        buttonTel1 = view.findViewById(R.id.customerTel1Call);
         // Same hide rule as tel, applied to tel1.
         if (cursorCustomer.getString(cursorCustomer.getColumnIndexOrThrow("tel1")).length() == 0) {
             textViewTel1.setVisibility(View.GONE);
@@ -193,8 +193,8 @@ public class CustomerFragment extends Fragment {
             }
         });
 
-        textViewTel2 = (TextView)view.findViewById(R.id.customerTel2);
-        buttonTel2 = (ImageView)view.findViewById(R.id.customerTel2Call);
+        textViewTel2 = view.findViewById(R.id.customerTel2);
+        buttonTel2 = view.findViewById(R.id.customerTel2Call);
         // Same hide rule as tel, applied to tel2.
         if (cursorCustomer.getString(cursorCustomer.getColumnIndexOrThrow("tel2")).length() == 0) {
             textViewTel2.setVisibility(View.GONE);
@@ -213,11 +213,11 @@ public class CustomerFragment extends Fragment {
             }
         });
 
-        textViewNotes = (TextView)view.findViewById(R.id.customerNotes);
+        textViewNotes = view.findViewById(R.id.customerNotes);
         textViewNotes.setText(cursorCustomer.getString(cursorCustomer.getColumnIndexOrThrow("notes")));
 
         //Buttons anpassen
-        Button buttonCreateService = (Button)view.findViewById(R.id.customerFragmentButtonCreateService);
+        Button buttonCreateService = view.findViewById(R.id.customerFragmentButtonCreateService);
         // Only an access level of exactly 7 shows the button. INVISIBLE still keeps its space in
         // the layout.
         int accessLevel_CreateService = tools.CheckRights(tools.getSettings("currentUser",getContext()),"R0209");

@@ -60,13 +60,13 @@ public class MainActivityLoginFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_main_login, container, false);
 
         // get the EditTexts and spinners
-        editTextPasswort        = (EditText) view.findViewById(R.id.login_password);
-        checkBoxPasswortSave    = (CheckBox)view.findViewById(R.id.login_password_save);
-        spnUsers                = (Spinner) view.findViewById(R.id.login_name);
-        spnClients              = (Spinner) view.findViewById(R.id.spinner_client);
-        textViewClient          = (TextView)view.findViewById(R.id.textViewClient);
-        btnLogin                = (Button)  view.findViewById(R.id.btn_Login);
-        textViewVersion         = (TextView)view.findViewById(R.id.login_version);
+        editTextPasswort        = view.findViewById(R.id.login_password);
+        checkBoxPasswortSave    = view.findViewById(R.id.login_password_save);
+        spnUsers                = view.findViewById(R.id.login_name);
+        spnClients              = view.findViewById(R.id.spinner_client);
+        textViewClient          = view.findViewById(R.id.textViewClient);
+        btnLogin                = view.findViewById(R.id.btn_Login);
+        textViewVersion         = view.findViewById(R.id.login_version);
         textViewVersion.setText("4.24.09.08");
 
         //load data
@@ -191,9 +191,9 @@ public class MainActivityLoginFragment extends Fragment {
                 //update default client
                 String currentClient = tools.getSettings("clientnr",getActivity());
                 if(cursorClients.getCount()!=0) {
-                    String newLoginName = tools.updateSettings("clientnr", cursorClients.getString(cursorClients.getColumnIndexOrThrow("client")), getActivity());
+                    String newClient = tools.updateSettings("clientnr", cursorClients.getString(cursorClients.getColumnIndexOrThrow("client")), getActivity());
                     //refresh mainActivity if the value has changed to start the login-sync
-                    if (!currentClient.equals(newLoginName)) {
+                    if (!currentClient.equals(newClient)) {
                         ((MainActivity) getActivity()).mainRefresh();
                     }
                 }
@@ -237,11 +237,11 @@ public class MainActivityLoginFragment extends Fragment {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                     //go to mainfragment
-                    MainActivityFragment fragment1 = new MainActivityFragment();
-                    FragmentTransaction fragmentTransaction1 = getFragmentManager().beginTransaction();
-                    fragmentTransaction1.replace(R.id.main_frame , fragment1, "MainActivityFragment");
-                    fragmentTransaction1.addToBackStack("MainActivityFragment");
-                    fragmentTransaction1.commit();
+                    MainActivityFragment fragment = new MainActivityFragment();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame , fragment, "MainActivityFragment");
+                    fragmentTransaction.addToBackStack("MainActivityFragment");
+                    fragmentTransaction.commit();
                 } else {
                     Toast.makeText(view.getContext(), "Login fehlgeschlagen", Toast.LENGTH_SHORT).show();
                 }

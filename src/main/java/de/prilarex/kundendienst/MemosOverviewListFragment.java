@@ -87,19 +87,19 @@ public class MemosOverviewListFragment extends Fragment {
 
         final SimpleCursorAdapter dataAdapter = new SimpleCursorAdapter( getActivity(), R.layout.fragment_memo_selection_list_item, cursor, from, to,0 );
 
-        ListView kundenList = (ListView) view.findViewById(R.id.memoListView);
+        ListView memosList = view.findViewById(R.id.memoListView);
         // Assign adapter to ListView
-        kundenList.setAdapter(dataAdapter);
+        memosList.setAdapter(dataAdapter);
 
         // sets the click listener for each list item
-        kundenList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        memosList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
                 onOverviewListItemClick(id);
             }
         });
         //SearchField get Text
-        EditText myFilter = (EditText) view.findViewById(R.id.MemoFilter);
+        EditText myFilter = view.findViewById(R.id.MemoFilter);
         // On change Listener of the SearchField to create the filter by Text
         myFilter.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
