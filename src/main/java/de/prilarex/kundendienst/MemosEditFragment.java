@@ -197,7 +197,7 @@ Calendar cal = Calendar.getInstance();
                     clickedEditText = null;
 
                 } else {
-                    imm.showSoftInput(txtName, 1);
+                    imm.showSoftInput(txtName, InputMethodManager.SHOW_IMPLICIT);
                     floatingMicrophone.show();
                     clickedEditText = txtName;
                 }
@@ -239,7 +239,7 @@ Calendar cal = Calendar.getInstance();
                     clickedEditText = null;
 
                 } else {
-                    imm.showSoftInput(txtCustomer, 1);
+                    imm.showSoftInput(txtCustomer, InputMethodManager.SHOW_IMPLICIT);
                     floatingMicrophone.show();
                     clickedEditText = txtCustomer;
                 }
@@ -284,7 +284,7 @@ Calendar cal = Calendar.getInstance();
                     clickedEditText = null;
 
                 } else {
-                    imm.showSoftInput(txtTelephone, 1);
+                    imm.showSoftInput(txtTelephone, InputMethodManager.SHOW_IMPLICIT);
                     floatingMicrophone.show();
                     clickedEditText = txtTelephone;
                 }
@@ -308,7 +308,7 @@ Calendar cal = Calendar.getInstance();
                     clickedEditText = null;
 
                 } else {
-                    imm.showSoftInput(txtNotes, 1);
+                    imm.showSoftInput(txtNotes, InputMethodManager.SHOW_IMPLICIT);
                     floatingMicrophone.show();
                     clickedEditText = txtNotes;
                 }
@@ -412,7 +412,7 @@ Calendar cal = Calendar.getInstance();
                     clickedEditText = null;
 
                 } else {
-                    imm.showSoftInput(txtEmployer, 1);
+                    imm.showSoftInput(txtEmployer, InputMethodManager.SHOW_IMPLICIT);
                     floatingMicrophone.show();
                     clickedEditText = txtEmployer;
                 }
@@ -475,7 +475,7 @@ Calendar cal = Calendar.getInstance();
                     clickedEditText = null;
 
                 } else {
-                    imm.showSoftInput(txtLocation, 1);
+                    imm.showSoftInput(txtLocation, InputMethodManager.SHOW_IMPLICIT);
                     floatingMicrophone.show();
                     clickedEditText = txtLocation;
                 }
@@ -506,7 +506,7 @@ Calendar cal = Calendar.getInstance();
         });
 
 
-        txtJob = (AutoCompleteTextView) view.findViewById(R.id.memosEditText_Job);
+        txtJob = view.findViewById(R.id.memosEditText_Job);
         txtJob.setText(cJob);
 
 
@@ -533,7 +533,7 @@ Calendar cal = Calendar.getInstance();
         if (mayPermission!=7) {
             buttonNewVoucher.setVisibility(View.GONE);
         }
-        floatingMicrophone = (FloatingActionButton) view.findViewById(R.id.FloatingMicButton);
+        floatingMicrophone = view.findViewById(R.id.FloatingMicButton);
         floatingMicrophone.hide();
         floatingMicrophone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -676,7 +676,7 @@ Calendar cal = Calendar.getInstance();
 
                         //SYNC INTERN
                         ((MainActivity) getActivity()).syncMemos(true);
-                        ((MainActivity) getActivity()).onBackPressed();
+                        getActivity().onBackPressed();
 
                         break;
 
