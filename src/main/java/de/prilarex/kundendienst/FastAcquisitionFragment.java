@@ -85,7 +85,6 @@ public class FastAcquisitionFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        dbHelper = new DbAdapter(getActivity());
         dbHelper = new DbAdapter(activity);
 
         if (getArguments() != null) {
@@ -121,8 +120,7 @@ public class FastAcquisitionFragment extends Fragment {
         while(mCursorContacts.moveToNext()){
             // Every lookup table read here must have a name column, or getColumnIndex returns -1
             // and reading it fails.
-            String contact = mCursorContacts.getString(mCursorContacts.getColumnIndex("name"));
-            listContacts.add(contact);
+            listContacts.add(mCursorContacts.getString(mCursorContacts.getColumnIndex("name")));
         }
         mCursorContacts.close();
         dbHelper.close();
@@ -155,8 +153,7 @@ public class FastAcquisitionFragment extends Fragment {
         ArrayList<String> listCustomers  = new ArrayList<String>();
         mCursor.moveToPosition(-1);
         while(mCursor.moveToNext()){
-            String customer = mCursor.getString(mCursor.getColumnIndex("name"));
-            listCustomers.add(customer);
+            listCustomers.add(mCursor.getString(mCursor.getColumnIndex("name")));
         }
         mCursor.close();
 
@@ -219,8 +216,7 @@ public class FastAcquisitionFragment extends Fragment {
         ArrayList<String> listjobs  = new ArrayList<String>();
         mCursorJob.moveToPosition(-1);
         while(mCursorJob.moveToNext()){
-            String job = mCursorJob.getString(mCursorJob.getColumnIndex("name"));
-            listjobs.add(job);
+            listjobs.add(mCursorJob.getString(mCursorJob.getColumnIndex("name")));
         }
         mCursorJob.close();
 
@@ -353,8 +349,7 @@ public class FastAcquisitionFragment extends Fragment {
         ArrayList<String> listEmployers  = new ArrayList<String>();
         mCursorEmployers.moveToPosition(-1);
         while(mCursorEmployers.moveToNext()){
-            String employers = mCursorEmployers.getString(mCursorEmployers.getColumnIndex("name"));
-            listEmployers.add(employers);
+            listEmployers.add(mCursorEmployers.getString(mCursorEmployers.getColumnIndex("name")));
         }
         mCursorEmployers.close();
 
@@ -426,8 +421,7 @@ public class FastAcquisitionFragment extends Fragment {
         ArrayList<String> listRenter  = new ArrayList<String>();
         mCursorRenter.moveToPosition(-1);
         while(mCursorRenter.moveToNext()){
-            String renter = mCursorRenter.getString(mCursorRenter.getColumnIndex("name"));
-            listRenter.add(renter);
+            listRenter.add(mCursorRenter.getString(mCursorRenter.getColumnIndex("name")));
         }
         mCursorRenter.close();
         ArrayAdapter<String> adapterRenter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, listRenter);
@@ -575,8 +569,7 @@ public class FastAcquisitionFragment extends Fragment {
 
         // The insert is run through sqlquery, and the returned cursor is closed at once because an
         // insert returns no rows.
-        Cursor mCursor =  dbHelper.sqlquery(sql);
-        mCursor.close();
+        dbHelper.sqlquery(sql).close();
         dbHelper.close();
         ((MainActivity)getActivity()).syncMemos(false);
         Reset();
@@ -623,8 +616,8 @@ public class FastAcquisitionFragment extends Fragment {
     }
     @Override
     public void onActivityResult(int requestCode,int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so cancelled or failed recognition changes nothing.
-        if (requestCode == SPEECH_REQUEST_CODE && resultCode == -1) {
+        // Cancelled or failed recognition changes nothing.
+        if (requestCode == SPEECH_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             List<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The first entry is the recognizer's best match.
             String spokenText = results.get(0);
