@@ -456,9 +456,7 @@ public class ServicesEditFragment extends Fragment {
 
 
         //Force Refresh
-        nStatus = nStatus;
         updateOptionsMenu();
-        nStatus = nStatus;
     }
 
     /**
@@ -489,7 +487,7 @@ public class ServicesEditFragment extends Fragment {
                              Bundle savedInstanceState) {
         bSavedInstanceState = savedInstanceState;
         //Toolbar
-        toolbar = (Toolbar) ((MainActivity) getActivity()).findViewById(R.id.tool_bar_main);
+        toolbar = getActivity().findViewById(R.id.tool_bar_main);
 
 
         MainActivity.currentFragment ="ServicesEditFragment";
@@ -516,28 +514,28 @@ public class ServicesEditFragment extends Fragment {
 
 
 
-        serviceEditPreviewEmployerCaption=(TextView) view.findViewById(R.id.serviceEditPreviewEmployerCaption);
+        serviceEditPreviewEmployerCaption=view.findViewById(R.id.serviceEditPreviewEmployerCaption);
         serviceEditPreviewEmployerCaption.setOnClickListener(v -> ShowList("employer"));
-        textViewEditEmployer=(TextView) view.findViewById(R.id.serviceEditPreviewEmployer);
+        textViewEditEmployer=view.findViewById(R.id.serviceEditPreviewEmployer);
         textViewEditEmployer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { ShowList("employer");}
         });
 
 
-        serviceEditCustomerCaption=(TextView) view.findViewById(R.id.serviceEditCustomerCaption);
+        serviceEditCustomerCaption=view.findViewById(R.id.serviceEditCustomerCaption);
         serviceEditCustomerCaption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { ShowList("customer");}
         });
-        textViewEditCustomer=(TextView) view.findViewById(R.id.serviceEditPreviewCustomer);
+        textViewEditCustomer=view.findViewById(R.id.serviceEditPreviewCustomer);
         textViewEditCustomer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { ShowList("customer");}
         });
 
         //Navigate to the Location Address of Customer, either with Google Maps, or with external Maps App
-        serviceEditCustomerNavigation=(ImageView) view.findViewById(R.id.serviceEditCustomerNavigation);
+        serviceEditCustomerNavigation=view.findViewById(R.id.serviceEditCustomerNavigation);
         serviceEditCustomerNavigation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -563,7 +561,7 @@ public class ServicesEditFragment extends Fragment {
         });
 
         //Call Customer
-        serviceEditCustomerPhone=(ImageView) view.findViewById(R.id.serviceEditCustomerPhone);
+        serviceEditCustomerPhone=view.findViewById(R.id.serviceEditCustomerPhone);
         serviceEditCustomerPhone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -599,18 +597,18 @@ public class ServicesEditFragment extends Fragment {
             }
         });
 
-        serviceEditLocationCaption=(TextView) view.findViewById(R.id.serviceEditLocationCaption);
+        serviceEditLocationCaption=view.findViewById(R.id.serviceEditLocationCaption);
         serviceEditLocationCaption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { ShowList("location");}
         });
-        textViewEditLocation=(TextView) view.findViewById(R.id.serviceEditLocation);
+        textViewEditLocation=view.findViewById(R.id.serviceEditLocation);
         textViewEditLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) { ShowList("location");}
         });
 
-        serviceEditLocationNavigation=(ImageView) view.findViewById(R.id.serviceEditLocationNavigation);
+        serviceEditLocationNavigation=view.findViewById(R.id.serviceEditLocationNavigation);
         serviceEditLocationNavigation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -634,7 +632,7 @@ public class ServicesEditFragment extends Fragment {
         });
 
 
-        serviceEditAddPhoto=(ImageView) view.findViewById(R.id.serviceEditAddPhoto);
+        serviceEditAddPhoto=view.findViewById(R.id.serviceEditAddPhoto);
         serviceEditAddPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -644,7 +642,7 @@ public class ServicesEditFragment extends Fragment {
             }
         });
 
-        serviceEditLocationPhone=(ImageView) view.findViewById(R.id.serviceEditLocationPhone);
+        serviceEditLocationPhone=view.findViewById(R.id.serviceEditLocationPhone);
         serviceEditLocationPhone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -676,7 +674,7 @@ public class ServicesEditFragment extends Fragment {
             }
         });
         //Date Pickup Button
-        txtDate=(Button) view.findViewById(R.id.serviceEditDate);
+        txtDate=view.findViewById(R.id.serviceEditDate);
         //on call txt date pupup date picker dialog box
 
         txtDate.setOnClickListener(new View.OnClickListener() {
@@ -723,7 +721,7 @@ public class ServicesEditFragment extends Fragment {
             }};
 
         //Time Pickerup Button
-        txtTime1=(Button) view.findViewById(R.id.serviceEditTime1);
+        txtTime1=view.findViewById(R.id.serviceEditTime1);
         txtTime1.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -765,7 +763,7 @@ public class ServicesEditFragment extends Fragment {
         };
 
         //Time Pickerup Button
-        txtTime2=(Button) view.findViewById(R.id.serviceEditTime2);
+        txtTime2=view.findViewById(R.id.serviceEditTime2);
         txtTime2.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -805,7 +803,7 @@ public class ServicesEditFragment extends Fragment {
         };
 
         //Jobs
-        textViewServiceEditJob = (TextView)view.findViewById(R.id.serviceEditJob);
+        textViewServiceEditJob = view.findViewById(R.id.serviceEditJob);
         textViewServiceEditJob.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -814,7 +812,7 @@ public class ServicesEditFragment extends Fragment {
         });
 
         //Notes
-        editTextNotes = (EditText) view.findViewById(R.id.serviceEditNotes);
+        editTextNotes = view.findViewById(R.id.serviceEditNotes);
         // floatingmicrophone is assigned further down, but focus changes only happen after
         // onCreateView returns. Losing focus copies the text into cNotes.
         editTextNotes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -837,7 +835,7 @@ public class ServicesEditFragment extends Fragment {
             }
         });
 
-        serviceEditPositionsAddButton =(ImageView) view.findViewById(R.id.serviceEditPositionsAddButton);
+        serviceEditPositionsAddButton =view.findViewById(R.id.serviceEditPositionsAddButton);
         serviceEditPositionsAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -848,7 +846,7 @@ public class ServicesEditFragment extends Fragment {
 
 
         //FloatingButton
-        floatingmicrophone = (FloatingActionButton) view.findViewById(R.id.editServiceFloatingMic);
+        floatingmicrophone = view.findViewById(R.id.editServiceFloatingMic);
         floatingmicrophone.hide();
         floatingmicrophone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -875,10 +873,10 @@ public class ServicesEditFragment extends Fragment {
         });
 
 
-        textViewStatus = (TextView) view.findViewById(R.id.textViewStatus);
+        textViewStatus = view.findViewById(R.id.textViewStatus);
 
 
-        Finishbutton =(Button) view.findViewById(R.id.editServiceFinishButton);
+        Finishbutton =view.findViewById(R.id.editServiceFinishButton);
         Finishbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -945,12 +943,12 @@ public class ServicesEditFragment extends Fragment {
             }
 
         });
-        serviceEditExternalNumber=(TextView)view.findViewById(R.id.serviceEditExternalNumber);
-        serviceEditExternalNumberCaption=(TextView)view.findViewById(R.id.serviceEditExternalNumberCaption);
-        serviceEditCnr=(TextView)view.findViewById(R.id.serviceEditCnr);
-        serviceEditProject=(TextView)view.findViewById(R.id.serviceEditProject);
-        buttonLockRecord=(Button)view.findViewById(R.id.editServiceLockButton);
-        buttonRecordSync=(Button)view.findViewById(R.id.editServiceSyncButton);
+        serviceEditExternalNumber=view.findViewById(R.id.serviceEditExternalNumber);
+        serviceEditExternalNumberCaption=view.findViewById(R.id.serviceEditExternalNumberCaption);
+        serviceEditCnr=view.findViewById(R.id.serviceEditCnr);
+        serviceEditProject=view.findViewById(R.id.serviceEditProject);
+        buttonLockRecord=view.findViewById(R.id.editServiceLockButton);
+        buttonRecordSync=view.findViewById(R.id.editServiceSyncButton);
 
         // Until the online lock answer arrives, the whole form and the media list are disabled and
         // the finish button is hidden. lRecordLockAlreadyRun stops the request from being repeated
@@ -958,9 +956,8 @@ public class ServicesEditFragment extends Fragment {
         if (!lRecordLockAlreadyRun){
             buttonLockRecord.setVisibility(View.VISIBLE);
             buttonLockRecord.setText("Berechtigungen werden abgerufen");
-            getResources().getColor(R.color.ColorDarkRed);
             setViewAndChildrenEnabled(view,false);
-            ListViewForEmbeddingInScrollView    lvMedia = (ListViewForEmbeddingInScrollView)view.findViewById(R.id.editServiceListViewMedia);
+            ListViewForEmbeddingInScrollView    lvMedia = view.findViewById(R.id.editServiceListViewMedia);
             lvMedia.setEnabled(false);
             Finishbutton.setVisibility(View.GONE);
         }
@@ -1064,7 +1061,7 @@ public class ServicesEditFragment extends Fragment {
                 cursor1,fromFieldNames,toViewIDs, 0);
 
         //Overview
-        final ListViewForEmbeddingInScrollView   listView = (ListViewForEmbeddingInScrollView)view.findViewById(R.id.editServiceListViewMedia);
+        final ListViewForEmbeddingInScrollView   listView = view.findViewById(R.id.editServiceListViewMedia);
         listView.setAdapter(adapter);
         listView.setLongClickable(true);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -1227,12 +1224,12 @@ public class ServicesEditFragment extends Fragment {
         cString = cString + "</getServiceMedia>";
 
             //Send XML with Services Media Tag and Server as Response XML String
-            XMLSend XMLSend = new XMLSend();
+            XMLSend xmlSend = new XMLSend();
             String cMessage;
 
             try {
-                String cString1 = XMLSend.SendXMLToServer(cString,getActivity());
-                XMLSend.parseXMLToMessage(cString1);
+                String xmlResult = xmlSend.SendXMLToServer(cString,getActivity());
+                xmlSend.parseXMLToMessage(xmlResult);
 
                 // Success is reported whenever sending and parsing throw nothing. The file is not
                 // opened here; the user has to tap the entry again.
@@ -1270,7 +1267,7 @@ public class ServicesEditFragment extends Fragment {
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.fragment_services_list_positions,
                 cursor1,fromFieldNames,toViewIDs, 0);
 
-        ListViewForEmbeddingInScrollView    listView = (ListViewForEmbeddingInScrollView)view.findViewById(R.id.editServiceListViewPositions);
+        ListViewForEmbeddingInScrollView    listView = view.findViewById(R.id.editServiceListViewPositions);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
@@ -1891,12 +1888,10 @@ public class ServicesEditFragment extends Fragment {
                     // notes already exist.
                     String text_match =  match_text.get(0);
 
-                    // Set as spoken Text
-                    String currentText =  text_match;
                     Log.e("Aufgenommen","spokenText = "+text_match);
 
                     if (editTextNotes.length()>0) {
-                        editTextNotes.append("\n"+currentText);
+                        editTextNotes.append("\n"+text_match);
                     }
                     else {
                         editTextNotes.setText(text_match);
@@ -2014,9 +2009,9 @@ public class ServicesEditFragment extends Fragment {
     /**
      * Also stamps the change time as "yyyy-MM-dd HH:mm:ss".
      */
-    public void setState(Integer param){
+    public void setState(Integer status){
         //set Status
-        nStatus=param;
+        nStatus=status;
 
         //get actual Status Change time
         SimpleDateFormat formatterDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -2082,7 +2077,7 @@ public class ServicesEditFragment extends Fragment {
         if (nStatus==4){
             Finishbutton.setVisibility(View.GONE);
             setViewAndChildrenEnabled(view,false);
-            ListViewForEmbeddingInScrollView    lvMedia = (ListViewForEmbeddingInScrollView)view.findViewById(R.id.editServiceListViewMedia);
+            ListViewForEmbeddingInScrollView    lvMedia = view.findViewById(R.id.editServiceListViewMedia);
             lvMedia.setEnabled(true);
             lRecordLockAlreadyRun=true;
         }
@@ -2125,7 +2120,7 @@ public class ServicesEditFragment extends Fragment {
                 setViewAndChildrenEnabled(view, false);
                 // The media list stays usable so attachments can be opened while the form is
                 // locked.
-                ListViewForEmbeddingInScrollView lvMedia = (ListViewForEmbeddingInScrollView) view.findViewById(R.id.editServiceListViewMedia);
+                ListViewForEmbeddingInScrollView lvMedia = view.findViewById(R.id.editServiceListViewMedia);
                 lvMedia.setEnabled(true);
                 buttonLockRecord.setVisibility(View.VISIBLE);
                 buttonLockRecord.setText(cText);
