@@ -638,8 +638,7 @@ public class ServicesEditPositionsFragment extends Fragment {
             tempString = tempString.replaceAll("\\.+", ".");
             amount = Double.parseDouble(tempString);
         } catch (Exception e) {
-            String message = "Ungültige Eingabe";
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Ungültige Eingabe", Toast.LENGTH_SHORT).show();
             amount=0.;
         }
         return amount;
@@ -660,9 +659,8 @@ public class ServicesEditPositionsFragment extends Fragment {
             dAmount= sumAmount;
         }
 
-        EditText editText = (EditText) editTextAmount;
-        editText.setText(String.valueOf(dAmount));
-        editText = (EditText) view.findViewById(R.id.editTextAmount);
+        editTextAmount.setText(String.valueOf(dAmount));
+        EditText editText = view.findViewById(R.id.editTextAmount);
         editText.setText(String.valueOf(dAmount));
     }
 
@@ -727,7 +725,7 @@ public class ServicesEditPositionsFragment extends Fragment {
         dataAdapterMeasurements = new SimpleCursorAdapter(getActivity(), R.layout.fragment_services_list_measurements,
                 cursorMeasurements, columns, to, 0);
 
-        ListViewForEmbeddingInScrollView listView = (ListViewForEmbeddingInScrollView) view.findViewById(R.id.gridMeasurement);
+        ListViewForEmbeddingInScrollView listView = view.findViewById(R.id.gridMeasurement);
         // Assign adapter to ListView
         listView.setAdapter(dataAdapterMeasurements);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -885,8 +883,8 @@ public class ServicesEditPositionsFragment extends Fragment {
                     theSQL += DatabaseUtils.sqlEscapeString(editTextName1.getText().toString()); //name1
                     theSQL += "," + DatabaseUtils.sqlEscapeString(cMark); //mark
                     theSQL += "," + DatabaseUtils.sqlEscapeString(String.valueOf(dAmount)); //amount
-                    theSQL += "," + DatabaseUtils.sqlEscapeString(dGEK.toString());; //gek
-                    theSQL += "," + DatabaseUtils.sqlEscapeString(dGVK.toString());; //gvk
+                    theSQL += "," + DatabaseUtils.sqlEscapeString(dGEK.toString()); //gek
+                    theSQL += "," + DatabaseUtils.sqlEscapeString(dGVK.toString()); //gvk
                     theSQL += "," + DatabaseUtils.sqlEscapeString(dLEK.toString()); //lek
                     theSQL += "," + DatabaseUtils.sqlEscapeString(dLVK.toString()); //lvk
                     theSQL += "," + DatabaseUtils.sqlEscapeString(dLmin.toString()); //lmin
