@@ -252,8 +252,8 @@ public class ServicesEditMeasurementsFragment extends Fragment {
 
         // Writes also go through sqlquery, and the returned cursor is closed at once because it
         // carries no data.
-        Cursor VL = dbHelper.sqlquery(sQueryE);
-        VL.close();
+        Cursor cursor = dbHelper.sqlquery(sQueryE);
+        cursor.close();
 
         dbHelper.close();
 
@@ -269,8 +269,8 @@ public class ServicesEditMeasurementsFragment extends Fragment {
         dbHelper.open();
 
         sQueryE="Delete from services_positions_measurements where rowid='" + nRowId + "'";
-        Cursor VL = dbHelper.sqlquery(sQueryE);
-        VL.close();
+        Cursor cursor = dbHelper.sqlquery(sQueryE);
+        cursor.close();
 
         dbHelper.close();
     }
