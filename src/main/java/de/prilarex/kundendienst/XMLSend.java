@@ -791,8 +791,7 @@ public class XMLSend {
                     String mobile = "";
                     Integer check_inactive = 0;
 
-                    while (true) {
-                        if (parser.next() == XmlPullParser.END_TAG) { break; }
+                    while (parser.next() != XmlPullParser.END_TAG) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
@@ -1095,8 +1094,7 @@ public class XMLSend {
                     String vk = "";
                     Integer check_inactive = 0;
 
-                    while (true) {
-                        if (parser.next() == XmlPullParser.END_TAG) { break; }
+                    while (parser.next() != XmlPullParser.END_TAG) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
@@ -1222,8 +1220,7 @@ public class XMLSend {
                     String vk = "";
                     Integer check_inactive = 0;
 
-                    while (true) {
-                        if (parser.next() == XmlPullParser.END_TAG) { break; }
+                    while (parser.next() != XmlPullParser.END_TAG) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
@@ -1727,7 +1724,7 @@ public class XMLSend {
      * genutzt wird um den Erfolg des Parsens zurückzugeben.
      */
     public Integer parseXMLToSuccess(String _xmlData) throws XmlPullParserException, IOException {
-        Integer pid=0;
+        Integer result=0;
 
         XmlPullParserFactory pullParserFactory;
 
@@ -1747,7 +1744,7 @@ public class XMLSend {
             // Starts by looking for the entry tag
             switch (name) {
                 case "memos":
-                    pid = 0;
+                    result = 0;
                     try {
                         dbHelper = new DbAdapter(context);
                         dbHelper.open();
@@ -1900,7 +1897,7 @@ public class XMLSend {
                             }
                         }
                         //Rückgabe 1 = erfolgreich
-                        pid = 1;
+                        result = 1;
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1912,7 +1909,7 @@ public class XMLSend {
                     }
                     break;
                 case "services":
-                    pid = 0;
+                    result = 0;
                     try {
                         Boolean success = false;
                         dbHelper = new DbAdapter(context);
@@ -1981,10 +1978,7 @@ public class XMLSend {
                                 completiondate = "";
                                 lastedit = "0000-00-00";
 
-                                while (true) {
-                                    if (parser.next() == XmlPullParser.END_TAG) {
-                                        break;
-                                    }
+                                while (parser.next() != XmlPullParser.END_TAG) {
                                     if (parser.getEventType() != XmlPullParser.START_TAG) {
                                         continue;
                                     }
@@ -2404,7 +2398,7 @@ public class XMLSend {
                         if (success) {
                             tools.updateSettings("services_lastsync", DateTimeOfSync, context);
                         }
-                        pid = 1;
+                        result = 1;
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -2416,13 +2410,13 @@ public class XMLSend {
                     }
                     break;
                 case "lockRecordResponse":
-                    pid = parseXMLtoLockRecordResponse(_xmlData);
+                    result = parseXMLtoLockRecordResponse(_xmlData);
                     break;
                 case "sendperformancesresponse":
                     try {
                         dbHelper = new DbAdapter(context);
                         dbHelper.open();
-                        pid = 0;
+                        result = 0;
                         String uid ="";
                         String pcnr="";
                         String debit="";
@@ -2436,7 +2430,7 @@ public class XMLSend {
                             if (nameNode.equals("uid")) {
                                 uid = readText(parser);
                             } else if (nameNode.equals("value")) {
-                                pid =  Integer.valueOf(readText(parser));
+                                result =  Integer.valueOf(readText(parser));
                             } else if (nameNode.equals("pcnr")) {
                                 pcnr =  readText(parser);
                             } else if (nameNode.equals("debit")) {
@@ -2447,7 +2441,7 @@ public class XMLSend {
                         }
 
                         // Bei Erfolg Leistung als synchronisiert markieren und ggf. Projektdaten aktualisieren
-                        if (pid != 0) {
+                        if (result != 0) {
                             String updatePerformanceQuery = "Update performance set synced='1', syncdatetime=datetime('now','localtime') where uuid=" + DatabaseUtils.sqlEscapeString(uid);
                             dbHelper.sqlquery(updatePerformanceQuery);
 
@@ -2470,7 +2464,7 @@ public class XMLSend {
                     try {
                         dbHelper = new DbAdapter(context);
                         dbHelper.open();
-                        pid = 0;
+                        result = 0;
 
                         String uid = "";
                         while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -2481,12 +2475,12 @@ public class XMLSend {
                             if (name.equals("uid")) {
                                 uid = readText(parser);
                             } else if (name.equals("value")) {
-                                pid = Integer.valueOf(readText(parser));
+                                result = Integer.valueOf(readText(parser));
                             }
                         }
 
-                        if (pid != 0) {
-                            String serviceMediaMarkSyncQuery = "Update media_services set syncstate='" + pid.toString() + "' where uid=" + DatabaseUtils.sqlEscapeString(uid);
+                        if (result != 0) {
+                            String serviceMediaMarkSyncQuery = "Update media_services set syncstate='" + result.toString() + "' where uid=" + DatabaseUtils.sqlEscapeString(uid);
                             dbHelper.sqlquery(serviceMediaMarkSyncQuery);
                         }
                     } catch (XmlPullParserException e) {
@@ -2504,13 +2498,13 @@ public class XMLSend {
                     Log.d("XMLError", "Fehler in XML: \n" + xmlerr);
                     break;
                 default:
-                    pid = 0;
+                    result = 0;
                     Log.d("XMLError", "Fehler. Es konnten keine XML-Daten gefunden werden");
                     break;
             }
         }
 
-        return pid;
+        return result;
     }
 
     /*
@@ -2677,7 +2671,7 @@ public class XMLSend {
     }
 
     public Integer parseXMLtoLockRecordResponse(String _xmlData) throws XmlPullParserException, IOException {
-        Integer pid1 = 0;
+        Integer lockType = 0;
         dbHelper = new DbAdapter(context);
         XmlPullParserFactory pullParserFactory;
 
@@ -2725,7 +2719,7 @@ public class XMLSend {
                     break;
                 case "Type":
                     Type = readText(parser);
-                    pid1 = Integer.parseInt(Type);
+                    lockType = Integer.parseInt(Type);
                     break;
                 case "LockTime":
                     LockTime = readText(parser);
@@ -2749,6 +2743,6 @@ public class XMLSend {
             dbHelper.sqlquery(updateLockRecordQuery).close();
         }
         dbHelper.close();
-        return pid1;
+        return lockType;
     }
 }
