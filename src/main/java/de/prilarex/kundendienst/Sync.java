@@ -195,12 +195,12 @@ public class Sync {
             String synctime = df.format(new Date(System.currentTimeMillis()));
 
             dbHelper.open();
-            Cursor lastsst = dbHelper.sqlquery("Select Cast(lastsync as char) as lastsync from clientsdb where client='"+clientnr+"'");
+            Cursor lastSyncCursor = dbHelper.sqlquery("Select Cast(lastsync as char) as lastsync from clientsdb where client='"+clientnr+"'");
             dbHelper.close();
 
             String lastsync  = "";
-            lastsync = (lastsst.getCount()>0?lastsst.getString(lastsst.getColumnIndexOrThrow("lastsync")):"");
-            lastsst.close();
+            lastsync = (lastSyncCursor.getCount()>0?lastSyncCursor.getString(lastSyncCursor.getColumnIndexOrThrow("lastsync")):"");
+            lastSyncCursor.close();
 
             xmlRequest="<getService>"+
                     "	<license>"+license+"</license>"+
@@ -492,7 +492,7 @@ public class Sync {
 
                 File apkStorage = null;
 
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     apkStorage = new File(context.getFilesDir().toString() + "/updates/");
                 else
                     apkStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -528,7 +528,7 @@ public class Sync {
                     while ((len1 = is.read(buffer)) != -1) {
                         total += len1;
                         percentCompleted=Math.round((100f/fileLength)*total);
-                        publishProgress((int)percentCompleted);
+                        publishProgress(percentCompleted);
                         fos.write(buffer, 0, len1);
                     }
                     fos.close();
@@ -552,7 +552,7 @@ public class Sync {
                 while ((len1 = is.read(buffer)) != -1) {
                     total += len1;
                     percentCompleted=Math.round((100f/fileLength)*total);
-                    publishProgress((int)percentCompleted);
+                    publishProgress(percentCompleted);
                     fos.write(buffer, 0, len1);
                 }
                 fos.close();
@@ -576,7 +576,7 @@ public class Sync {
                 @Override
                 public void run() {
                 File apkStorage = null;
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     apkStorage = new File(context.getFilesDir().toString() + "/updates/vb_einsaetze.apk");
                 else
                     apkStorage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/vb_einsaetze.apk");
