@@ -39,7 +39,7 @@ class SyncMemosWithCloud extends AsyncTask<String, Integer, String> {
 		super.onPreExecute();
 		// The bar runs from 0 to 100 because doInBackground publishes percentages rather than row
 		// counts.
-		progressBar=(ProgressBar) view.findViewById(R.id.mainActivityProgressBar);
+		progressBar=view.findViewById(R.id.mainActivityProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
 		progressBar.setMax(100);
@@ -93,10 +93,10 @@ class SyncMemosWithCloud extends AsyncTask<String, Integer, String> {
 		    			 	"	<deviceid>"+t.getSettings("deviceId", context)+"</deviceid>" +
 		    			 	"	<synctime>"+dateFormat.format(new Date(System.currentTimeMillis()))+"</synctime>" +
 		    			 	"</getMemo>";
-		    	 String responseXmlPassword = xmlsendToSend.SendXMLToServer(xmlString,context);
+		    	 String responseXmlGetMemo = xmlsendToSend.SendXMLToServer(xmlString,context);
 		    	 // Only a result of 1 lets the sync time be stored further down. Any other value
 		    	 // leaves the old time, so the same memos are selected again on the next run.
-		    	 finished = xmlsendToSend.parseXMLToSuccess(responseXmlPassword);
+		    	 finished = xmlsendToSend.parseXMLToSuccess(responseXmlGetMemo);
 		    	 
 		    	//<editor-fold  default-state="collapsed" desc="Send Memos">
 		    	cursorMemos=dbHelper.sqlquery("Select * from memos where client='"+client+"' and lastedit>'"+lastSyncM1+"'");

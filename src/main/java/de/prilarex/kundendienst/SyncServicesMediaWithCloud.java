@@ -44,7 +44,7 @@ class SyncServicesMediaWithCloud extends AsyncTask<String, Integer, String> {
 		super.onPreExecute();
 		// Uses the same progress bar id as the memo sync. The range is 0 to 100 because
 		// percentages are published.
-		progressBar=(ProgressBar) view.findViewById(R.id.mainActivityProgressBar);
+		progressBar=view.findViewById(R.id.mainActivityProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setProgress(0);
 		progressBar.setMax(100);
@@ -116,16 +116,16 @@ class SyncServicesMediaWithCloud extends AsyncTask<String, Integer, String> {
 							"</sendServicesMediaRequest>",context);
 					// The response is read as the list of uids the server asks for. An empty list
 					// means no file is uploaded and the media sync time is left unchanged.
-					ArrayList Uids = xmlsendToSend.parseXMLToArrayList(responseXmlServicesMedia);
+					ArrayList<String> uids = xmlsendToSend.parseXMLToArrayList(responseXmlServicesMedia);
 					
-					if (Uids.size() > 0) {
+					if (uids.size() > 0) {
 						String uid_sql;
 				    	uid_sql ="";
-						for (int i=0;i< Uids.size();i++) {
+						for (int i=0;i< uids.size();i++) {
 							// Each uid is quoted and escaped by sqlEscapeString and appended as an
 							// OR term. After the always-false "0=1", the WHERE clause matches
 							// exactly the listed uids, e.g. "0=1 OR uid='a' OR uid='b'".
-							uid_sql += " OR uid="+DatabaseUtils.sqlEscapeString(String.valueOf(Uids.get(i)))+" ";
+							uid_sql += " OR uid="+DatabaseUtils.sqlEscapeString(String.valueOf(uids.get(i)))+" ";
 							Log.d("Ausgabe",uid_sql);
 						}
 						
