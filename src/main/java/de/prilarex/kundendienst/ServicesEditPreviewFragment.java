@@ -143,34 +143,34 @@ public class ServicesEditPreviewFragment extends Fragment {
         displayListViewPositions();
         textViewDateTime = view.findViewById(R.id.serviceEditPreviewDateTime);
         // The time shown is when the view was created, so it changes whenever the view is rebuilt.
-        textViewDateTime.setText((new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date())));
+        textViewDateTime.setText(new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date()));
         ((TextView) view.findViewById(R.id.serviceEditPreviewCustomer)).setText(mCustomer + "\n" + mCustomerAddress);
         ((TextView) view.findViewById(R.id.serviceEditPreviewLocation)).setText(mLocation);
         ((TextView) view.findViewById(R.id.serviceEditPreviewServiceNr)).setText("Arbeitseinsatz");
         ((TextView) view.findViewById(R.id.serviceEditPreviewEmployer)).setText(mEmployerName);
         ((TextView) view.findViewById(R.id.serviceEditPreviewNotes)).setText(mNotes);
-        TextView companyEdit = (TextView) view.findViewById(R.id.serviceEditPreviewCompany);
-        serviceEditExternalNumber = (TextView) view.findViewById(R.id.serviceEditPreviewExternalNumber);
+        TextView companyEdit = view.findViewById(R.id.serviceEditPreviewCompany);
+        serviceEditExternalNumber = view.findViewById(R.id.serviceEditPreviewExternalNumber);
         serviceEditExternalNumber.setText(cExternalNumber);
-        serviceEditExternalNumberCaption = (TextView) view.findViewById(R.id.serviceEditPreviewExternalNumberCaption);
+        serviceEditExternalNumberCaption = view.findViewById(R.id.serviceEditPreviewExternalNumberCaption);
         // An empty external number hides both the value and its caption.
         if (cExternalNumber.length() == 0) {
             serviceEditExternalNumber.setVisibility(View.GONE);
             serviceEditExternalNumberCaption.setVisibility(View.GONE);
         }
-        textViewSignature = (TextView) view.findViewById(R.id.serviceEditSignatureTextView);
+        textViewSignature = view.findViewById(R.id.serviceEditSignatureTextView);
         textViewSignature.setVisibility(View.GONE);
-        textViewSignature2 = (TextView) view.findViewById(R.id.serviceEditSignatureTextView2);
+        textViewSignature2 = view.findViewById(R.id.serviceEditSignatureTextView2);
         textViewSignature2.setVisibility(View.GONE);
-        textViewSignatureNA = (TextView) view.findViewById(R.id.serviceEditSignatureNA);
+        textViewSignatureNA = view.findViewById(R.id.serviceEditSignatureNA);
         textViewSignatureNA.setVisibility(View.GONE);
 
-        signatureImage = (ImageView) view.findViewById(R.id.imageViewSignature);
+        signatureImage = view.findViewById(R.id.imageViewSignature);
         signatureImage.setImageBitmap(signatureBitmap);
-        signatureImage2 = (ImageView) view.findViewById(R.id.imageViewSignature2);
+        signatureImage2 = view.findViewById(R.id.imageViewSignature2);
         signatureImage2.setImageBitmap(signatureBitmap2);
-        signatureRejectedButton = (Button) view.findViewById(R.id.buttonSignatureRejected);
-        signatureNotPresentButton = (Button) view.findViewById(R.id.buttonSignatureNotPresent);
+        signatureRejectedButton = view.findViewById(R.id.buttonSignatureRejected);
+        signatureNotPresentButton = view.findViewById(R.id.buttonSignatureNotPresent);
 
         //Datenbankzugriff
         dbHelper.open();
@@ -192,7 +192,7 @@ public class ServicesEditPreviewFragment extends Fragment {
         imageViewCompanyLogo = view.findViewById(R.id.imageViewCompanyLogo);
         imageViewCompanyLogo.setImageBitmap(companyLogoBitmap);
 
-        buttonSetSignature = (Button) view.findViewById(R.id.buttonSetSignature);
+        buttonSetSignature = view.findViewById(R.id.buttonSetSignature);
         buttonSetSignature.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +215,6 @@ public class ServicesEditPreviewFragment extends Fragment {
                 signedStatus++;
                 textViewSignatureNA.setVisibility(View.VISIBLE);
                 textViewSignatureNA.setText("Unterschrift\nverweigert");
-                signedStatus = signedStatus++;
                 setButtonState();
             }
         });
@@ -225,7 +224,6 @@ public class ServicesEditPreviewFragment extends Fragment {
                 signedStatus++;
                 textViewSignatureNA.setVisibility(View.VISIBLE);
                 textViewSignatureNA.setText("Keine unterschriftberechtigte\nPerson anwesend");
-                signedStatus = signedStatus++;
                 setButtonState();
             }
         });
@@ -341,11 +339,10 @@ public class ServicesEditPreviewFragment extends Fragment {
         dataAdapterPos = new SimpleCursorAdapter(getActivity(), R.layout.fragment_services_list_positions, cursorPositions, from, to, 0);
         // ViewBinder einrichten, damit der Positionstext je nach Schalter
         // auf drei Zeilen gekürzt werden kann.
-        CustomViewBinder binder = new CustomViewBinder();
-        dataAdapterPos.setViewBinder(binder);
-        ListViewForEmbeddingInScrollView listView = (ListViewForEmbeddingInScrollView)view.findViewById(R.id.editServicePreviewListViewPositions);
+        dataAdapterPos.setViewBinder(new CustomViewBinder());
+        ListViewForEmbeddingInScrollView listView = view.findViewById(R.id.editServicePreviewListViewPositions);
         listView.setAdapter(dataAdapterPos);
-        final Switch swLimitTexts = (Switch) view.findViewById(R.id.switchLimitTexts);
+        final Switch swLimitTexts = view.findViewById(R.id.switchLimitTexts);
         // The stored setting "1" means checked. The switch is set before its listener is attached,
         // so this first setChecked writes nothing back.
         swLimitTexts.setChecked(tools.getSettings("PrintSettings_LimitLongtext", getActivity()).equals("1"));
@@ -378,7 +375,7 @@ public class ServicesEditPreviewFragment extends Fragment {
             if (view.getId() == R.id.fragmentServicesListPositionsName1) {
                 TextView name1 = (TextView) view;
                 // Reads the switch at bind time, so a rebind always uses its current state.
-                Switch swLimitTexts1 = (Switch) getView().findViewById(R.id.switchLimitTexts);
+                Switch swLimitTexts1 = getView().findViewById(R.id.switchLimitTexts);
                 if (swLimitTexts1.isChecked()){
                     name1.setMaxLines(3);
                     name1.setEllipsize(TextUtils.TruncateAt.END);
@@ -507,8 +504,8 @@ public class ServicesEditPreviewFragment extends Fragment {
         boolean focusable = true; // lets taps outside the popup also dismiss it
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height, focusable);
 
-        signatureSaveButton = (Button) popupView.findViewById(R.id.buttonSignatureValid);
-        signatureClearButton = (Button) popupView.findViewById(R.id.buttonSignatureDelete);
+        signatureSaveButton = popupView.findViewById(R.id.buttonSignatureValid);
+        signatureClearButton = popupView.findViewById(R.id.buttonSignatureDelete);
         // Shows the rejected and not-present buttons only while one signature is stored.
         if (signedStatus == 1) {
             signatureRejectedButton.setVisibility(View.VISIBLE);
@@ -556,7 +553,7 @@ public class ServicesEditPreviewFragment extends Fragment {
         });
         // The pad is looked up after the click listeners are created; this works because those
         // listeners read the field only when clicked.
-        signaturePad = (SignaturePad) popupView.findViewById(R.id.signaturePad);
+        signaturePad = popupView.findViewById(R.id.signaturePad);
         // Save and Clear are enabled once something is drawn and disabled again when the pad is
         // cleared.
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
