@@ -82,7 +82,7 @@ public class ServicesEditPrintFragment extends Fragment {
     private static final String ARG_SIGNATUREBITMAP2 = "signatureBitmap2";
     private static final String ARG_SIGNATURE_NA_TEXT = "cSignatureNA";
 
-    private ServicesEditPrintFragment.OnServicesEditPrintInteractionListener mListener;
+    private OnServicesEditPrintInteractionListener mListener;
 
     private DbAdapter dbHelper;
 
@@ -339,10 +339,9 @@ public class ServicesEditPrintFragment extends Fragment {
                 R.id.fragmentServicesListPositionsAmount, R.id.fragmentServicesListPositionsUnit};
         dataAdapterPos = new SimpleCursorAdapter(getActivity(), R.layout.fragment_services_list_positions_printversion, cursorPositions, fromFieldNames, toViewsIDs, 0);
         // ViewBinder aktivieren
-        ServicesEditPrintFragment.CustomViewBinder customViewBinder = new ServicesEditPrintFragment.CustomViewBinder();
-        dataAdapterPos.setViewBinder(customViewBinder);
+        dataAdapterPos.setViewBinder(new CustomViewBinder());
 
-        final ListViewForEmbeddingInScrollView listView = (ListViewForEmbeddingInScrollView) view.findViewById(R.id.editServicePrintListViewPositions);
+        final ListViewForEmbeddingInScrollView listView = view.findViewById(R.id.editServicePrintListViewPositions);
         listView.setAdapter(dataAdapterPos);
     }
 
@@ -457,7 +456,7 @@ public class ServicesEditPrintFragment extends Fragment {
 
         //PDF speichern
         final String directory_path;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             directory_path = getActivity().getFilesDir().toString();
         } else {
             directory_path = Environment.getExternalStorageDirectory() + "/Prilarex/Einsätze/Dokumente/";
