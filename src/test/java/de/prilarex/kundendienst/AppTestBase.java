@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,6 +36,8 @@ import org.robolectric.util.reflector.ForType;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -198,16 +201,11 @@ public abstract class AppTestBase {
             activity.mainRefresh();
             idle();
         }
-        Spinner users = activity.findViewById(R.id.login_name);
         String fullName = query("Select name || ' ' || surname from users where login=? and client=?", loginName, new Tools().getSettings("clientnr", activity));
-        for (int i = 0; i < users.getCount(); i++) {
-            // The adapter's cursor stays on the row looked at, which is the one the screen selects.
-            Cursor row = (Cursor) users.getItemAtPosition(i);
-            if (row.getString(row.getColumnIndexOrThrow("fullname")).equals(fullName)) {
-                users.setSelection(i);
-                idle();
-                break;
-            }
+        int row = rowWith(R.id.login_name, "fullname", fullName);
+        if (row >= 0) {
+            ((Spinner) activity.findViewById(R.id.login_name)).setSelection(row);
+            idle();
         }
         type(R.id.login_password, password);
         click(R.id.btn_Login);
@@ -235,8 +233,7 @@ public abstract class AppTestBase {
         click(R.id.btn_services);
         ListView list = activity.findViewById(R.id.ListView);
         for (int i = 0; i < list.getCount(); i++) {
-            Cursor c = (Cursor) list.getItemAtPosition(i);
-            if (c.getString(c.getColumnIndexOrThrow("title")).startsWith(cnr + " ")) {
+            if (rowText(list, i, "title").startsWith(cnr + " ")) {
                 clickRow(R.id.ListView, i);
                 ServicesEditFragment edit = (ServicesEditFragment) shown();
                 waitFor("lock and sync of " + cnr, () -> edit.lRecordSynced);
@@ -244,5 +241,36 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no service " + cnr);
+    }
+
+    /** The column of the cursor row at that position of a list or spinner. */
+    protected String rowText(AdapterView<?> view, int position, String column) {
+        Cursor row = (Cursor) view.getItemAtPosition(position);
+        return row.getString(row.getColumnIndexOrThrow(column));
+    }
+
+    /** The column of every row of the list or spinner with that id, in the order shown. */
+    protected List<String> rowTexts(int viewId, String column) {
+        AdapterView<?> view = activity.findViewById(viewId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            texts.add(rowText(view, i, column));
+        }
+        return texts;
+    }
+
+    /**
+     * The position of the first row of the list or spinner with that id whose column holds value,
+     * or -1. The adapter's cursor stays on the row looked at last, which is the one a spinner then
+     * selects.
+     */
+    protected int rowWith(int viewId, String column, String value) {
+        AdapterView<?> view = activity.findViewById(viewId);
+        for (int i = 0; i < view.getCount(); i++) {
+            if (rowText(view, i, column).equals(value)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

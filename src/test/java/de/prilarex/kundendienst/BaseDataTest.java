@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,13 +21,7 @@ public class BaseDataTest extends AppTestBase {
     }
 
     private String spinner(int viewId, String column) {
-        Spinner spinner = activity.findViewById(viewId);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            Cursor row = (Cursor) spinner.getItemAtPosition(i);
-            sb.append(i > 0 ? "|" : "").append(row.getString(row.getColumnIndexOrThrow(column)));
-        }
-        return sb.toString();
+        return String.join("|", rowTexts(viewId, column));
     }
 
     private void cloudIcon() {

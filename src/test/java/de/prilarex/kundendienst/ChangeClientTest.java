@@ -2,7 +2,6 @@ package de.prilarex.kundendienst;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -14,27 +13,14 @@ public class ChangeClientTest extends AppTestBase {
     private final Tools tools = new Tools();
 
     private String users() {
-        Spinner spinner = activity.findViewById(R.id.login_name);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            Cursor row = (Cursor) spinner.getItemAtPosition(i);
-            sb.append(i > 0 ? "|" : "").append(row.getString(row.getColumnIndexOrThrow("fullname")));
-        }
-        return sb.toString();
+        return String.join("|", rowTexts(R.id.login_name, "fullname"));
     }
 
     private void chooseClient(String client) {
-        Spinner clients = activity.findViewById(R.id.spinner_client);
-        for (int i = 0; i < clients.getCount(); i++) {
-            // The adapter's cursor stays on the row looked at, which is the one the screen selects.
-            Cursor row = (Cursor) clients.getItemAtPosition(i);
-            if (row.getString(row.getColumnIndexOrThrow("client")).equals(client)) {
-                clients.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        fail("client " + client + " not listed");
+        int row = rowWith(R.id.spinner_client, "client", client);
+        assertTrue("client " + client + " not listed", row >= 0);
+        ((Spinner) activity.findViewById(R.id.spinner_client)).setSelection(row);
+        idle();
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -207,13 +205,7 @@ public class CompletionTest extends AppTestBase {
         assertEquals(0, count("Select 1 from gps_data"));
 
         click(R.id.serviceEditPreviewEmployer);
-        ListView employees = activity.findViewById(R.id.ListView);
-        for (int i = 0; i < employees.getCount(); i++) {
-            Cursor c = (Cursor) employees.getItemAtPosition(i);
-            if (c.getString(c.getColumnIndexOrThrow("name")).equals("Max Monteur")) {
-                clickRow(R.id.ListView, i);
-            }
-        }
+        clickRow(R.id.ListView, rowWith(R.id.ListView, "name", "Max Monteur"));
         assertSame(edit, shown());
         assertEquals("Max Monteur", ((TextView) activity.findViewById(R.id.serviceEditPreviewEmployer)).getText().toString());
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +18,7 @@ public class CustomersTest extends AppTestBase {
     }
 
     private String rowName(int position) {
-        Cursor row = (Cursor) list().getAdapter().getItem(position);
-        return row.getString(row.getColumnIndexOrThrow("name"));
+        return rowText(list(), position, "name");
     }
 
     private Intent nextStarted() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -47,8 +46,7 @@ public class MediaTest extends AppTestBase {
     }
 
     private String mediaName(int row) {
-        Cursor c = (Cursor) mediaList().getItemAtPosition(row);
-        return c.getString(c.getColumnIndexOrThrow("name"));
+        return rowText(mediaList(), row, "name");
     }
 
     private Intent nextStarted() {

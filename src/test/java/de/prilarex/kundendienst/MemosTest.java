@@ -2,7 +2,6 @@ package de.prilarex.kundendienst;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,19 +21,14 @@ public class MemosTest extends AppTestBase {
     }
 
     private String rowCustomer(int position) {
-        Cursor row = (Cursor) list().getAdapter().getItem(position);
-        return row.getString(row.getColumnIndexOrThrow("customer"));
+        return rowText(list(), position, "customer");
     }
 
     private void openRow(String customer) {
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            if (rowCustomer(i).equals(customer)) {
-                clickRow(R.id.memoListView, i);
-                assertTrue(shown() instanceof MemosEditFragment);
-                return;
-            }
-        }
-        fail("no memo row for " + customer);
+        int row = rowWith(R.id.memoListView, "customer", customer);
+        assertTrue("no memo row for " + customer, row >= 0);
+        clickRow(R.id.memoListView, row);
+        assertTrue(shown() instanceof MemosEditFragment);
     }
 
     /** The app uploads memos whose lastedit is later than the last memo sync (second resolution). */

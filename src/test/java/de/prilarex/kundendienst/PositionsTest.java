@@ -3,7 +3,6 @@ package de.prilarex.kundendienst;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,16 +29,6 @@ public class PositionsTest extends AppTestBase {
     private void tap(int listId, int row) {
         shadowOf(list(listId)).performItemClick(row);
         idle();
-    }
-
-    private List<String> rows(int listId, String column) {
-        List<String> names = new ArrayList<>();
-        ListView list = list(listId);
-        for (int i = 0; i < list.getCount(); i++) {
-            Cursor c = (Cursor) list.getAdapter().getItem(i);
-            names.add(c.getString(c.getColumnIndexOrThrow(column)));
-        }
-        return names;
     }
 
     /** Login, the services list, service 5001 (lock granted for this device), until it is synced. */
@@ -75,7 +64,7 @@ public class PositionsTest extends AppTestBase {
         assertEquals(2, list(R.id.editServiceListViewPositions).getCount());
 
         click(R.id.serviceEditPositionsAddButton);
-        assertEquals(List.of("Position", "Stundenposition", "Gerät", "Fremdleistung", "Notiz"), rows(R.id.ListView, "name"));
+        assertEquals(List.of("Position", "Stundenposition", "Gerät", "Fremdleistung", "Notiz"), rowTexts(R.id.ListView, "name"));
         tap(R.id.ListView, 0);
         assertTrue(shown() instanceof ServicesEditPositionsFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editTextEP).getVisibility());
@@ -86,7 +75,7 @@ public class PositionsTest extends AppTestBase {
         measurement("Länge m", "1.5");
         click(R.id.serviceEditPositionsAddButton);
         measurement("Breite m", "2");
-        assertEquals(List.of("Länge m", "Breite m"), rows(R.id.gridMeasurement, "name"));
+        assertEquals(List.of("Länge m", "Breite m"), rowTexts(R.id.gridMeasurement, "name"));
         assertEquals("3.5", text(R.id.editTextAmount));
         tap(R.id.gridMeasurement, 1);
         assertEquals("Breite m", text(R.id.editTextMeasurementName));
@@ -95,7 +84,7 @@ public class PositionsTest extends AppTestBase {
         tap(R.id.gridMeasurement, 0);
         menu(R.id.action_delete);
         assertTrue(shown() instanceof ServicesEditPositionsFragment);
-        assertEquals(List.of("Breite m"), rows(R.id.gridMeasurement, "name"));
+        assertEquals(List.of("Breite m"), rowTexts(R.id.gridMeasurement, "name"));
         assertEquals("3.0", text(R.id.editTextAmount));
 
         type(R.id.editTextName, "Dichtung");
@@ -139,7 +128,7 @@ public class PositionsTest extends AppTestBase {
         open5001("chef", "geheim");
 
         addPosition(1);
-        assertEquals(List.of("Meisterstunde", "Monteurstunde"), rows(R.id.ListView, "name"));
+        assertEquals(List.of("Meisterstunde", "Monteurstunde"), rowTexts(R.id.ListView, "name"));
         tap(R.id.ListView, 0);
         assertEquals("Meisterstunde", text(R.id.editTextName));
         assertEquals("60.0", text(R.id.editTextMinutes));
@@ -155,7 +144,7 @@ public class PositionsTest extends AppTestBase {
         assertEquals("0", query("Select amount from services_positions where voucherUid=? and name1='Monteurstunde' order by rowid desc", S5001));
 
         addPosition(2);
-        assertEquals(List.of("Ausdehnungsgefäß", "Umwälzpumpe"), rows(R.id.ListView, "name"));
+        assertEquals(List.of("Ausdehnungsgefäß", "Umwälzpumpe"), rowTexts(R.id.ListView, "name"));
         tap(R.id.ListView, 0);
         assertEquals("81.7", text(R.id.editTextEP));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editTextGVK).getVisibility());

@@ -3,7 +3,6 @@ package de.prilarex.kundendienst;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,8 +17,7 @@ public class ServicesListTest extends AppTestBase {
     }
 
     private String title(int row) {
-        Cursor c = (Cursor) list().getAdapter().getItem(row);
-        return c.getString(c.getColumnIndexOrThrow("title"));
+        return rowText(list(), row, "title");
     }
 
     private boolean newItemVisible() {
